@@ -1,0 +1,6 @@
+package com.norteren.jikenews;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.norteren.jikenews.webkit;
+
+import android.webkit.WebViewClient;
+
+public class JikeWebViewClient extends WebViewClient {
+}
