@@ -51,6 +51,7 @@ import com.norteren.jikenews.ui.manager.MemCacheMgr;
 import com.norteren.jikenews.ui.manager.ThreadMgr;
 import com.norteren.ui.JikeTabActivity;
 import com.norteren.utils.CityHelper;
+import com.norteren.utils.Constants;
 import com.norteren.utils.FileHelper;
 
 import java.io.File;
@@ -317,6 +318,12 @@ public final class MainTabActivity extends JikeTabActivity {
         }
 
         return flag;
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        showDialog(Constants.SEARCH_DIALOG_ID);
+        return true;
     }
 
     @SuppressWarnings({"deprecation", "unchecked"})

@@ -61,7 +61,7 @@ public class SearchResultActivity extends JikeActivity {
 				// refetching.
 				map.put("iv_mark", R.drawable.jike_news_list_mark_off);
 				adapter.notifyDataSetChanged();
-				Intent intent = new Intent(SearchResultActivity.this,WebViewActivity2.class);
+				Intent intent = new Intent(SearchResultActivity.this,WebViewActivity.class);
 				intent.putExtra("url", url);
 				startActivity(intent);
 			}

@@ -33,7 +33,7 @@ import com.norteren.jikenews.R;
 import com.norteren.jikenews.asynctask.impl.SearchAsyncTast;
 import com.norteren.jikenews.asynctask.impl.TaskGetHotKey;
 import com.norteren.jikenews.model.result.ApiResult;
-import com.norteren.jikenews.ui.WebViewActivity2;
+import com.norteren.jikenews.ui.WebViewActivity;
 import com.norteren.jikenews.ui.view.CustomListView;
 import com.norteren.mobile.common.news.News;
 import com.norteren.mobile.common.news.NewsPageResult;
@@ -393,7 +393,7 @@ public class SearchActivity extends JikeActivity {
 					map.put("iv_mark", R.drawable.jike_news_list_mark_off);
 					mAdapterResult.notifyDataSetChanged();
 
-					Intent intent = new Intent(SearchActivity.this, WebViewActivity2.class);
+					Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
 					intent.putExtra("url", url);
 					SearchActivity.this.startActivity(intent);
 
