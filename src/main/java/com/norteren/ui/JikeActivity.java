@@ -4,21 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
 
 public class JikeActivity extends Activity {
-
-	public void toast(CharSequence message) {
-		toastShort(message);
-	}
-
-	public void toastShort(CharSequence message) {
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-	}
-
-	public void toastLong(CharSequence message) {
-		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-	}
 
 	public void hideSoftBoard() {
 		View view = getCurrentFocus();

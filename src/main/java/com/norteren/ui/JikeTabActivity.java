@@ -16,10 +16,6 @@ public class JikeTabActivity extends TabActivity {
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
-	public void toastLong(CharSequence message) {
-		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-	}
-
 	public void hideSoftBoard() {
 		View view = getCurrentFocus();
 		if (view != null) {
