@@ -313,6 +313,10 @@ public final class MainTabActivity extends JikeTabActivity {
                         }
                     });
             bulder.show();
+        } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+            // The tabs' activities pass their keys here, so the search key opens the keyword
+            // dialog on every tab.
+            flag = onSearchRequested();
         } else {
             flag = super.onKeyDown(keyCode, event);
         }

@@ -24,11 +24,10 @@ public class WebViewActivity extends JikeActivity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		String url = bundle.getString("url");
-		// finish() does not return, so execution continues and loadUrl still runs with the
-		// rejected url.
 		if(url == null || !url.startsWith("http")) {
 			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		menuString = bundle.getString("menu");
 		if(menuString == null) {
