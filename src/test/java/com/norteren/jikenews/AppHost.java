@@ -12,8 +12,13 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.norteren.jikenews.asynctask.JikeAsyncTask;
+import com.norteren.jikenews.ui.manager.ThreadMgr;
 
+import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jikeserver.NewsServer;
 
@@ -83,5 +88,59 @@ public final class AppHost {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Runs the action while the end of the app's process is the host's to stand in for: System.exit
+	 * is refused (it would end the JVM running the tests). Answers the exit status asked for, or -1.
+	 */
+	public static int exitStatus(Runnable action) {
+		final AtomicInteger status = new AtomicInteger(-1);
+		SecurityManager jvm = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status.set(code);
+				throw new SecurityException("the process ends here: System.exit(" + code + ")");
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status.get() == -1)
+				throw e;
+		} finally {
+			System.setSecurityManager(jvm);
+		}
+		return status.get();
+	}
+
+	/**
+	 * Waits until the background work the app started so far is done, then runs the main looper:
+	 * the pool's threads all reach the barrier only when the tasks queued before them are finished.
+	 */
+	public static void idleBackground() {
+		CyclicBarrier drained = new CyclicBarrier(ThreadMgr.NUM_OF_THREADS + 1);
+		for (int i = 0; i < ThreadMgr.NUM_OF_THREADS; i++)
+			ThreadMgr.exec(() -> {
+				try {
+					drained.await();
+				} catch (Exception e) {
+				}
+			});
+		try {
+			drained.await(15, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
