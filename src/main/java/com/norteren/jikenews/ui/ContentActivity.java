@@ -211,7 +211,7 @@ public class ContentActivity extends JikeActivity
 			imageSwitcher.onStart();
 		}
 		
-		// A favorite opened from the favorites list overrides docId, channelId and images taken
+		// A favorite opened from the favorites list overrides docId, channelId, images and site taken
 		// from the launch extras.
 		if (favorite != null)
 		{
@@ -219,6 +219,7 @@ public class ContentActivity extends JikeActivity
 			nc.docId = docId = favorite.docId;
 			channelId = favorite.channelId;
 			images = favorite.images;
+			site = favorite.site;
 			// needNet == 1 means the full article was stored with the favorite, so it is shown
 			// without a network call; any other value refetches it by docId.
 			if ( favorite.needNet == 1 ) {
