@@ -1,0 +1,136 @@
+package com.norteren.jikenews.ui.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norteren.jikenews.AppHost;
+import com.norteren.jikenews.MainTabActivity;
+import com.norteren.jikenews.R;
+import com.norteren.jikenews.adapter.AdapterViewPagerFocus;
+import com.norteren.jikenews.asynctask.JikeAsyncTask;
+import com.norteren.jikenews.ui.ContentActivity;
+import com.norteren.jikenews.ui.view.JikeDialog;
+import com.norteren.mobile.common.news.Image;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FocusActivityTest {
+	/** 精选 page 1: the 20 newest items less the 7 without pictures, which the list leaves out. */
+	private static final List<String> PAGE1 = Arrays.asList("足球联赛收官战主队告捷", "国产动画电影贺岁档定档",
+			"网购节临近 电商备战物流高峰", "北京地铁新线年底开通试运营", "自主品牌紧凑型轿车销量走高", "北京供热单位开始冷试运行",
+			"海军舰艇编队完成远海训练", "美国大选投票结束 现任总统连任", "我国成功发射一颗通信卫星", "欧元区财长会议讨论希腊援助",
+			"经典话剧复排版首都连演十场", "股市震荡收涨 成交小幅放大", "节能车型补贴新目录公布");
+
+	private MainTabActivity main;
+	private FocusActivity focus;
+
+	@Before
+	public void setUp() {
+		AppHost.setUp();
+	}
+
+	@Test
+	public void listsPagesChannelsPicturesAndOpensArticles() {
+		show();
+		final ListView list = (ListView) focus.findViewById(R.id.focus_listview_jingxuan);
+		AppHost.waitFor(() -> titles(list).size() > 0);
+		assertEquals(PAGE1, titles(list));
+		View header = list.getAdapter().getView(0, null, list);
+		AppHost.waitFor(() -> ((ViewGroup) header.findViewById(R.id.pic_point)).getChildCount() > 0);
+		ViewPager pager = (ViewPager) header.findViewById(R.id.viewpager);
+		assertEquals(3, ((AdapterViewPagerFocus) pager.getAdapter()).getSize());
+		assertEquals(3, ((ViewGroup) header.findViewById(R.id.pic_point)).getChildCount());
+		pager.findViewWithTag(pager.getCurrentItem()).performClick();
+		Intent picture = shadowOf(focus).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), picture.getComponent().getClassName());
+		assertEquals("jk201211091041", picture.getStringExtra("docId"));
+		assertTrue(picture.getBooleanExtra("isBigPic", false));
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 加载下20条
+		AppHost.waitFor(() -> titles(list).size() > PAGE1.size());
+		assertEquals(PAGE1.size() + 7, titles(list).size());
+		assertEquals("中小学开展校车安全大检查", titles(list).get(PAGE1.size()));
+
+		main.findViewById(R.id.refresh).performClick();
+		AppHost.waitFor(() -> titles(list).size() == PAGE1.size());
+
+		list.performItemClick(null, 2, 2);
+		Intent article = shadowOf(focus).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("jk201211091016", article.getStringExtra("docId"));
+		assertEquals("来源:京华日报", article.getStringExtra("site"));
+		assertEquals("p2.png", ((Image) article.getParcelableArrayExtra("images")[0]).mini);
+		assertEquals(0, article.getIntExtra("channelId", -1));
+		TextView read = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.title);
+		assertEquals(Color.parseColor("#888888"), read.getCurrentTextColor());
+
+		focus.findViewById(R.id.tv_guonei).performClick();
+		final ListView other = (ListView) focus.findViewById(R.id.index_gr_list);
+		AppHost.waitFor(() -> other.getVisibility() == View.VISIBLE && titles(other).size() > 0);
+		assertEquals(Arrays.asList("北京地铁新线年底开通试运营", "北方多地迎来大范围降温", "云浮石材产业园项目集中签约"), titles(other));
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void emptyResultShowsTheOfflineBackground() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			JikeAsyncTask.host = "http://127.0.0.1:" + closed.getLocalPort() + "/server";
+		}
+		show();
+		AppHost.waitFor(() -> hasBroadcast(MainTabActivity.ACTION_NET_UNGELIVABLE));
+		View content = main.findViewById(android.R.id.tabcontent);
+		assertEquals(R.drawable.ipad_jike_netoff, shadowOf(content.getBackground()).getCreatedFromResId());
+		assertEquals(0, titles((ListView) focus.findViewById(R.id.focus_listview_jingxuan)).size());
+	}
+
+	private void show() {
+		main = AppHost.launch();
+		focus = AppHost.showTab(main, FocusActivity.class);
+	}
+
+	private static boolean hasBroadcast(String action) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(i.getAction()))
+				return true;
+		return false;
+	}
+
+	/** The requests' wait dialogs are gone. */
+	public static boolean loaded() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof JikeDialog && d.isShowing())
+				return false;
+		return true;
+	}
+
+	/** The titles of the rows, read through the list's own adapter. */
+	public static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		if (list.getAdapter() == null)
+			return titles;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+		return titles;
+	}
+}
