@@ -73,12 +73,12 @@ public class TasksAgainstServerTest {
 
 	@Test
 	public void focusPagesEndEmptyAndBigPicturesHaveImages() {
-		Got<ApiResult<NewsPageResult>> first = focus(0, 1), past = focus(0, 4), pics = new Got<>();
+		Got<ApiResult<NewsPageResult>> first = focus(0, 1), past = focus(0, 6), pics = new Got<>();
 		new BigPicAsyncTast(activity) {
 			protected void onPostExec(ApiResult<NewsPageResult> r) { pics.set(r); }
 		}.execute();
 		assertEquals(20, first.get().getResult().result.length);
-		assertEquals(60, first.get().getResult().recordCount);
+		assertEquals(82, first.get().getResult().recordCount);
 		assertEquals(0, past.get().getResult().result.length);
 		assertEquals(3, pics.get().getResult().result.length);
 		for (News n : pics.get().getResult().result)

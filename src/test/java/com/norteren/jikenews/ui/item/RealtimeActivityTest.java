@@ -49,37 +49,39 @@ public class RealtimeActivityTest {
 		SeekBar slider = (SeekBar) time.findViewById(R.id.seekBar);
 		int hour = slider.getProgress();
 		AppHost.waitFor(FocusActivityTest::loaded);
-		assertEquals(serverTitles(hour, 255), FocusActivityTest.titles(list));
-		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(first20(serverTitles(hour, 255)), FocusActivityTest.titles(list));
 
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 加载下20条
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(slider);
+		slider.setProgress(1); // the slider goes from 1 to the current hour; the data has 23 news at 1 o'clock
+		drag.onStopTrackingTouch(slider);
 		AppHost.waitFor(FocusActivityTest::loaded);
-		assertEquals(serverTitles(hour, 255), FocusActivityTest.titles(list));
-		assertEquals(0, list.getFooterViewsCount()); // this hour has no more
-		main.findViewById(R.id.refresh).performClick();
-		AppHost.waitFor(FocusActivityTest::loaded);
+		List<String> one = serverTitles(1, 255);
+		assertEquals(first20(one), FocusActivityTest.titles(list));
 		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 加载下20条
+		AppHost.waitFor(() -> FocusActivityTest.loaded() && FocusActivityTest.titles(list).size() > 20);
+		assertEquals(one, FocusActivityTest.titles(list));
+		main.findViewById(R.id.refresh).performClick();
+		AppHost.waitFor(() -> FocusActivityTest.loaded() && FocusActivityTest.titles(list).size() == 20);
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent article = shadowOf(time).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(1, article.getIntExtra("channelId", -1));
-		assertTrue(article.getStringExtra("docId").startsWith("jk2012"));
-
-		int other = hour > 1 ? hour - 1 : 1; // the slider goes from 1 to the current hour
-		SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-		drag.onStartTrackingTouch(slider);
-		slider.setProgress(other);
-		drag.onStopTrackingTouch(slider);
-		AppHost.waitFor(FocusActivityTest::loaded);
-		assertEquals(serverTitles(other, 255), FocusActivityTest.titles(list));
+		assertEquals("jk201211051035", article.getStringExtra("docId"));
 
 		time.findViewById(R.id.tv_tiyu).performClick();
 		AppHost.waitFor(FocusActivityTest::loaded);
-		assertEquals(serverTitles(other, 8), FocusActivityTest.titles(list));
+		assertEquals(serverTitles(1, 8), FocusActivityTest.titles(list));
+		assertEquals(4, FocusActivityTest.titles(list).size());
 
 		main.findViewById(R.id.btn_today).performClick();
 		assertEquals(TodayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static List<String> first20(List<String> titles) {
+		return titles.subList(0, Math.min(20, titles.size()));
 	}
 
 	/** The titles the server has for an hour and a channel code, newest first. */
