@@ -122,7 +122,7 @@ public final class NewsServer {
 
     public static void main(String[] args) {
         NewsServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Jike news stand-in server, data " + s.data.toAbsolutePath().normalize());
+        System.out.println("news stand-in server, data " + s.data.toAbsolutePath().normalize());
         System.out.println("host    (JikeAsyncTask.host)    = " + s.host());
         System.out.println("imgHost (JikeAsyncTask.imgHost) = " + s.imgHost());
     }
