@@ -356,12 +356,18 @@ public final class NewsServer {
 
     private String viewUrl(News n) { return host() + "/view?docId=" + n.docId(); }
 
+    /** A news item; a text-only one has no "images", and an image named "~p" has no thumbnail (mini). */
     private Object item(News n) {
+        Map<String, Object> item = map("id", n.id(), "docId", n.docId(), "title", n.title(), "content", n.text(),
+                "summery", n.summary(), "author", n.author(), "site", n.site(), "jkUrl", viewUrl(n), "url", viewUrl(n),
+                "publishTime", n.time(), "channel", n.channel(), "cityCode", n.city());
         List<Object> imgs = new ArrayList<>();
-        for (String i : n.images()) imgs.add(map("large", i + ".png", "mini", i + ".png", "title", n.title(), "url", viewUrl(n)));
-        return map("id", n.id(), "docId", n.docId(), "title", n.title(), "content", n.text(), "summery", n.summary(),
-                "author", n.author(), "site", n.site(), "jkUrl", viewUrl(n), "url", viewUrl(n), "publishTime", n.time(),
-                "images", imgs, "channel", n.channel(), "cityCode", n.city());
+        for (String i : n.images()) {
+            String large = i.replace("~", "") + ".png";
+            imgs.add(map("large", large, "mini", i.startsWith("~") ? "" : large, "title", n.title(), "url", viewUrl(n)));
+        }
+        if (!imgs.isEmpty()) item.put("images", imgs);
+        return item;
     }
 
     private News lookup(String docId) {

@@ -71,7 +71,7 @@ public class JikeWidgetTest {
 		tick();
 		assertEquals("国产动画电影贺岁档定档", text(R.id.news_title));
 		assertTrue(text(R.id.news_content).startsWith("一部国产动画电影"));
-		tick(); // item 2 has no picture: the list left its slot empty, the widget stays
+		tick(); // item 2's picture has no thumbnail: the list left its slot empty, the widget stays
 		assertEquals("国产动画电影贺岁档定档", text(R.id.news_title));
 		tick();
 		assertEquals("网购节临近 电商备战物流高峰", text(R.id.news_title));

@@ -58,7 +58,7 @@ public class ListCacheTest {
 		focus.findViewById(R.id.tv_guonei).performClick();
 		AppHost.waitFor(() -> loaded());
 		List<String> guonei = titles(other);
-		assertEquals(3, guonei.size());
+		assertEquals(5, guonei.size());
 		focus.findViewById(R.id.tv_jingxuan).performClick();
 		AppHost.waitFor(() -> loaded());
 

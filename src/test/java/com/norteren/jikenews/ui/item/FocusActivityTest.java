@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FocusActivityTest {
-	/** 精选 page 1: the 20 newest items less the 7 without pictures, which the list leaves out. */
+	/** 精选 page 1: the 20 newest items less the one whose picture has no thumbnail, which the list leaves out. */
 	private static final List<String> PAGE1 = Arrays.asList("足球联赛收官战主队告捷", "国产动画电影贺岁档定档",
-			"网购节临近 电商备战物流高峰", "北京地铁新线年底开通试运营", "自主品牌紧凑型轿车销量走高", "北京供热单位开始冷试运行",
-			"海军舰艇编队完成远海训练", "美国大选投票结束 现任总统连任", "我国成功发射一颗通信卫星", "欧元区财长会议讨论希腊援助",
-			"经典话剧复排版首都连演十场", "股市震荡收涨 成交小幅放大", "节能车型补贴新目录公布");
+			"网购节临近 电商备战物流高峰", "央行开展逆回购操作", "北京高校冬季招聘会陆续举行", "北京地铁新线年底开通试运营",
+			"自主品牌紧凑型轿车销量走高", "北京供热单位开始冷试运行", "海军舰艇编队完成远海训练", "美国大选投票结束 现任总统连任",
+			"我国成功发射一颗通信卫星", "欧元区财长会议讨论希腊援助", "经典话剧复排版首都连演十场", "职业篮球联赛新赛季即将揭幕",
+			"国防部举行例行记者会", "科研团队在超导研究中取得进展", "股市震荡收涨 成交小幅放大", "节能车型补贴新目录公布",
+			"国内3G用户规模持续增长");
 
 	private MainTabActivity main;
 	private FocusActivity focus;
@@ -69,8 +71,8 @@ public class FocusActivityTest {
 
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 加载下20条
 		AppHost.waitFor(() -> titles(list).size() > PAGE1.size());
-		assertEquals(PAGE1.size() + 7, titles(list).size());
-		assertEquals("中小学开展校车安全大检查", titles(list).get(PAGE1.size()));
+		assertEquals(PAGE1.size() + 20, titles(list).size());
+		assertEquals("上海推出新一批保障性住房", titles(list).get(PAGE1.size()));
 
 		main.findViewById(R.id.refresh).performClick();
 		AppHost.waitFor(() -> titles(list).size() == PAGE1.size());
@@ -88,7 +90,8 @@ public class FocusActivityTest {
 		focus.findViewById(R.id.tv_guonei).performClick();
 		final ListView other = (ListView) focus.findViewById(R.id.index_gr_list);
 		AppHost.waitFor(() -> other.getVisibility() == View.VISIBLE && titles(other).size() > 0);
-		assertEquals(Arrays.asList("北京地铁新线年底开通试运营", "北方多地迎来大范围降温", "云浮石材产业园项目集中签约"), titles(other));
+		assertEquals(Arrays.asList("北京地铁新线年底开通试运营", "北方多地迎来大范围降温", "宿迁农村公路改造完成年度任务",
+				"云浮石材产业园项目集中签约", "首都机场执行冬季航班时刻"), titles(other));
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
