@@ -25,7 +25,6 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
 	private boolean satellite;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -52,8 +51,8 @@ public class MapView extends ViewGroup {
 		this.satellite = satellite;
 	}
 
+	/** This map draws no zoom controls; a zoom comes through MapController.setZoom. */
 	public void setBuiltInZoomControls(boolean on) {
-		this.builtInZoomControls = on;
 	}
 
 	public void setOnZoomChangeListener(OnZoomChangeListener listener) {
