@@ -639,6 +639,7 @@ public final class MainTabActivity extends JikeTabActivity {
                             e.commit();
                             HotMapActivity.reset = true;
                             sendBroadcast(new Intent("ACTION_REFRESH_PROVINCES"));
+                            startActivity(new Intent(MainTabActivity.this, HotMapActivity.class));
                         } else
                             Toast.makeText(MainTabActivity.this,
                                     "设置失败，省份不能重复!", Toast.LENGTH_SHORT)

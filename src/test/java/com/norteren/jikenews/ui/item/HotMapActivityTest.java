@@ -2,11 +2,11 @@ package com.norteren.jikenews.ui.item;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -34,7 +34,6 @@ import com.norteren.utils.CityHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,15 +48,21 @@ public class HotMapActivityTest {
 	public void setUp() {
 		AppHost.setUp();
 		main = AppHost.launch();
-		map = Robolectric.buildActivity(HotMapActivity.class, new Intent(main, HotMapActivity.class)).setup().get();
-		mapView = (MapView) map.findViewById(R.id.main_map);
-		AppHost.waitFor(() -> overlay() != null);
+		View tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("search")).getIndicatorAsView();
+		((ViewGroup) tab).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	@Test
-	public void provinceTabsCentreTheMapZoomReloadsTheVisibleBoxAndATappedCityOpensItsNews() {
+	public void savedPicksOnTab2OpenTheMapWhoseTabsCentreItZoomReloadsTheVisibleBoxAndATappedCityOpensItsNews() {
+		AlertDialog dialog = openDialog();
+		((Spinner) dialog.findViewById(R.id.spinner_3)).setSelection(5);   // 河北
+		save(dialog);
+		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(main).getInt("custom_3", -1));
+		map = AppHost.follow(main, HotMapActivity.class);
+		mapView = (MapView) map.findViewById(R.id.main_map);
+		AppHost.waitFor(() -> overlay() != null);
 		for (int i = 0; i < 4; i++)
-			assertEquals(new String[] { "北京", "上海", "广东", "江苏" }[i], tab(i));
+			assertEquals(new String[] { "北京", "上海", "广东", "河北" }[i], tab(i));
 		assertCentre(40190000, 116410000);
 		map.findViewById(R.id.city_name).performClick();
 		map.findViewById(R.id.city_hot).performClick();
@@ -84,22 +89,13 @@ public class HotMapActivityTest {
 	}
 
 	@Test
-	public void hotMapDialogOnTab2RefusesAProvinceTwiceAndSavedPicksRetitleTheMap() {
-		AppHost.waitFor(() -> "江苏".equals(tab(3)));
-		View tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("search")).getIndicatorAsView();
-		((ViewGroup) tab).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-
+	public void hotMapDialogRefusesAProvinceTwiceAndStartsNothing() {
 		AlertDialog dialog = openDialog();
 		((Spinner) dialog.findViewById(R.id.spinner_1)).setSelection(0);   // 北京 twice
 		save(dialog);
 		assertEquals("设置失败，省份不能重复!", ShadowToast.getTextOfLatestToast());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("custom_1"));
-
-		dialog = openDialog();
-		((Spinner) dialog.findViewById(R.id.spinner_3)).setSelection(5);   // 河北
-		save(dialog);
-		AppHost.waitFor(() -> "河北".equals(tab(3)));
-		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(main).getInt("custom_3", -1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private AlertDialog openDialog() {
