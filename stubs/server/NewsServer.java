@@ -441,15 +441,23 @@ public final class NewsServer {
 
     /** city: a region code (what the app sends, Region.getCode()) or a wea_code. */
     private Map<String, Object> weather(String city) {
-        Region r = cities.containsKey(city) ? cities.get(city) : provinces.get(city);
+        Region r = cities.containsKey(city) ? cities.get(city) : provinces.getOrDefault(city, cityByWea.get(city));
         String wea = r != null ? r.weaCode() : city;
         int[] base = weatherBase.get(wea);
+        if (base == null && r != null) base = weatherBase.get(nearestWithClimate(r));
         if (base == null) throw new Fail(404, "no weather for city " + city);
         Region named = cityByWea.getOrDefault(wea, r);
         LocalDate day = today();
         List<Object> days = new ArrayList<>();
         for (int i = 0; i < 5; i++) days.add(forecast(wea, base, day.plusDays(i), i == 0));
         return map("city", named != null ? named.alias() : wea, "pub_time", day + " 08:00", "wea", days);
+    }
+
+    /** The wea_code of the nearest city that meta.json gives a climate for, by b/l. */
+    private String nearestWithClimate(Region r) {
+        double cos = Math.cos(Math.toRadians(r.b() / 1e6));
+        return weatherBase.keySet().stream().filter(cityByWea::containsKey).min(Comparator.comparingDouble(w ->
+                Math.hypot(cityByWea.get(w).b() - r.b(), (cityByWea.get(w).l() - r.l()) * cos))).orElse(null);
     }
 
     /** One day's forecast, made deterministically from the city's climate and the date. */

@@ -195,10 +195,13 @@ public class TasksAgainstServerTest {
 	}
 
 	@Test
-	public void weatherOfACityAndOfAnUnknownCode() {
+	public void weatherOfACityOfACityWithoutAClimateOfItsOwnAndOfAnUnknownCode() {
 		Weather beijing = weather("110000").get().getResult();
 		assertEquals("北京", beijing.city);
 		assertEquals(5, beijing.weas.length);
+		Weather lhasa = weather("540100").get().getResult();   // its climate is its nearest neighbour's
+		assertEquals("拉萨", lhasa.city);
+		assertEquals(5, lhasa.weas.length);
 		assertFalse(weather("999999").get().isSuccess());
 	}
 
