@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +20,14 @@ import com.norteren.jikenews.AppHost;
 import com.norteren.jikenews.Jike;
 import com.norteren.jikenews.MainTabActivity;
 import com.norteren.jikenews.R;
+import com.norteren.jikenews.asynctask.JikeAsyncTask;
 import com.norteren.jikenews.ui.item.FocusActivity;
 import com.norteren.mobile.common.news.Image;
 
 import java.time.Duration;
 import java.util.Map;
+
+import jikeserver.NewsServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,10 +95,17 @@ public class ContentActivityTest {
 	}
 
 	@Test
-	public void stripPageOpensFullScreenPagerAndBackClosesItBeforeTheArticle() {
-		ContentActivity content = open(0, "jk201211091006", new Image[] { image("p5.png"), image("p6.png") }, false);
+	public void stripPicturesShowAlsoOfflineAndAPageOpensFullScreenPagerThatBackClosesBeforeTheArticle() {
+		NewsServer goesAway = NewsServer.start(0);
+		JikeAsyncTask.host = goesAway.host();
+		JikeAsyncTask.imgHost = goesAway.imgHost();
+		Image[] images = { image("p5.png"), image("p6.png") };
+		ContentActivity online = open(0, "jk201211091006", images, false);
+		AppHost.waitFor(() -> pictureShown(online));
+		goesAway.stop();
+		ContentActivity content = open(0, "jk201211091006", images, false);
+		AppHost.waitFor(() -> pictureShown(content));   // from the cache
 		ViewPager strip = (ViewPager) content.findViewById(R.id.switcher);
-		AppHost.waitFor(() -> strip.getChildCount() > 0);
 		strip.getChildAt(0).performClick();
 		View full = content.findViewById(R.id.content_pictrue);
 		assertEquals(View.VISIBLE, full.getVisibility());
@@ -146,6 +157,13 @@ public class ContentActivityTest {
 		intent.putExtra("docId", docId).putExtra("images", images).putExtra("site", "新闻快讯")
 				.putExtra("channelId", channel).putExtra("widget", widget);
 		return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+	}
+
+	/** The strip's first page shows its downloaded picture, not the placeholder. */
+	private static boolean pictureShown(ContentActivity content) {
+		ViewPager strip = (ViewPager) content.findViewById(R.id.switcher);
+		return strip.getChildCount() > 0 && shadowOf(((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable())
+				.getCreatedFromResId() != R.drawable.jike_news_bigphoto;
 	}
 
 	private static Image image(String name) {

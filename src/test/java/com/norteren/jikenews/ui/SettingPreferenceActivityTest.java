@@ -74,7 +74,7 @@ public class SettingPreferenceActivityTest {
 	}
 
 	@Test
-	public void cityAndHotMapDialogsRefuseARepeatAndSaveFourDistinctChoices() {
+	public void cityAndHotMapDialogsRefuseARepeatSaveFourDistinctChoicesAndTheCityDialogReopensWithThem() {
 		SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(settings);
 		CityNewsActivity.reset = HotMapActivity.reset = false; // both screens have loaded their choices
@@ -94,6 +94,12 @@ public class SettingPreferenceActivityTest {
 				sp.getInt("custom_2", -1), sp.getInt("custom_3", -1) });
 		assertTrue(CityNewsActivity.reset && HotMapActivity.reset);
 		assertEquals("ACTION_REFRESH_WEATHER", shadowOf(settings.getApplication()).getBroadcastIntents().get(0).getAction());
+
+		settings.getListView().performItemClick(null, 3, 3);
+		frames();
+		((DialogPreference) settings.getPreferenceScreen().getPreference(3)).getDialog().onBackPressed();
+		save(settings, 3); // reopened after back, it shows the saved cities, which 确定 keeps
+		assertEquals(20, sp.getInt("city__2", -1));
 	}
 
 	/** Opens the dialog of settings row {@code row}, picks the given spinner positions and taps 确定. */

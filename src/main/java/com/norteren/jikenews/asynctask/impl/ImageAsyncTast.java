@@ -55,6 +55,7 @@ public abstract class ImageAsyncTast extends JikeAsyncTask<ApiResult<byte[]>> {
 					throw new NullPointerException();
 				}
 				bytes.put(name, new SoftReference<byte[]>(b));
+				writeCacheBytes(url, b);
 				result = ApiResult.getApiResult(b);
 			} catch (Exception e) {
 				// fall back to the locally cached copy when the download fails

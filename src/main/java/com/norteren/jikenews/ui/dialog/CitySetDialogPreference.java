@@ -112,6 +112,9 @@ public class CitySetDialogPreference extends DialogPreference implements
 	
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
+		// Reset on every binding, however the last dialog was closed, so its initial selection
+		// events are ignored again.
+		isFirst = new boolean[] { true, true, true, true };
 		
 		this.regions = CityHelper.getRegions(getContext());//获取所有省
 
@@ -218,8 +221,5 @@ public class CitySetDialogPreference extends DialogPreference implements
 				Toast.makeText(context,"设置失败，省份不能重复!", Toast.LENGTH_SHORT).show();
 			}
 		}
-		
-		// Reset on every button so the next binding again ignores its initial selection events.
-		isFirst = new boolean[] { true, true, true, true };
 	}
 }
