@@ -119,6 +119,11 @@ public class JikeWidget extends BroadcastReceiver implements JikeConstant {
 	}
 
 	private void onDisabled(Context context) {
+		if (pendingIntent == null) {// 进程重启后取回定时器的同一意图
+			Intent intent = new Intent(context, JikeWidget.class);
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+		}
 		if (pendingIntent != null) {
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);

@@ -552,8 +552,9 @@ public final class MainTabActivity extends JikeTabActivity {
         // launches and match the saved custom_* indexes. A later province with the same name
         // replaces the earlier one in place.
         HashMap<String, HotMapActivity.Area> areas = new LinkedHashMap<String, HotMapActivity.Area>(35);
+        InputStream in = null;
         try {
-            InputStream in = getAssets().open("map.xml");
+            in = getAssets().open("map.xml");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "utf-8");
             int type = parser.getEventType();
@@ -583,6 +584,14 @@ public final class MainTabActivity extends JikeTabActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -747,7 +756,7 @@ public final class MainTabActivity extends JikeTabActivity {
      */
     private int getWeaIconNum(String code) {
         // Only the part before the first '-' is used, so "3-5" gives 3 and "12" gives 12. Any
-        // unparsable code falls back to 0, the first icon.
+        // unparsable code, or one above the last icon, falls back to 0, the first icon.
         int index = code.indexOf('-');
         int c = 0;
         if (index == -1)
@@ -760,7 +769,7 @@ public final class MainTabActivity extends JikeTabActivity {
                 c = Integer.parseInt(code.substring(0, index));
             } catch (NumberFormatException e) {
             }
-        return c;
+        return c < wCodes.length ? c : 0;
     }
 
     /**

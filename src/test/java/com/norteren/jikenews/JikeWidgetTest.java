@@ -88,6 +88,14 @@ public class JikeWidgetTest {
 	}
 
 	@Test
+	public void aRestartedProcessStillStopsTheAlarmWhenDisabled() throws Exception {
+		system(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+		widgetField("pendingIntent").set(null, null); // the process was killed and started again
+		system(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
 	public void failureOffersToFetchTheNewsAgain() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			JikeAsyncTask.host = "http://127.0.0.1:" + closed.getLocalPort() + "/server";

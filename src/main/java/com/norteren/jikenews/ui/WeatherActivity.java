@@ -97,8 +97,8 @@ public class WeatherActivity extends JikeActivity {
 	 * @return 图标序号，解析失败时为0
 	 */
 	private int getWeaIconNum(String weaCode) {
-		// For codes like "3-7", only the part before '-' is used; unparsable codes give icon 0.
-		// There is no upper bound check, so values above 25 throw in the array lookup.
+		// For codes like "3-7", only the part before '-' is used; unparsable codes, and codes
+		// above 25 that have no icon, give icon 0.
 		int index = weaCode.indexOf('-');
 		int num = 0;
 		if(index == -1) {
@@ -117,14 +117,14 @@ public class WeatherActivity extends JikeActivity {
 			
 			}
 		}
-		return num;
+		return num < dCodes.length ? num : 0;
 	}
 	
 	private void setWeather(Weather weather, int index) {
 		if(weather == null) {
 			return;
 		}
-		// Any missing forecast day, null field or out-of-range icon ends filling this city
+		// Any missing forecast day or null field ends filling this city
 		// silently. Views already set keep their values, and later ones stay as in the layout.
 		try {
 			LinearLayout ll = (LinearLayout)findViewById(llItems[index]);

@@ -68,21 +68,23 @@ public class WeatherActivityTest {
 
 	@Test
 	public void weatherCodeGivesTheIconOfTheNumberBeforeTheDashElseTheFirst() {
-		// the codes as the server could send them: a change "3-5", a plain "12", and one that is no number
+		// the codes as the server could send them: a change "3-5", a plain "12", one that is no
+		// number, and one past the 26 icons (53, haze)
 		Weather[] weathers = (Weather[]) MemCacheMgr.getAttri("weathers");
-		String[] codes = { "3-5", "12", "多云" };
-		for (int i = 0; i < 3; i++)
+		String[] codes = { "3-5", "12", "多云", "53" };
+		for (int i = 0; i < 4; i++)
 			weathers[i].weas[0].weaCode = codes[i];
-		int[] header = { R.raw.w3, R.raw.w12, R.raw.w0 }, today = { R.raw.d3, R.raw.d12, R.raw.d0 };
-		for (int i = 0; i < 3; i++) {
+		int[] header = { R.raw.w3, R.raw.w12, R.raw.w0, R.raw.w0 }, today = { R.raw.d3, R.raw.d12, R.raw.d0, R.raw.d0 };
+		for (int i = 0; i < 4; i++) {
 			main.sendBroadcast(new Intent(MainTabActivity.ACTION_CHANGE_WEATHER).putExtra("index", i));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(header[i], icon(this.header.findViewById(R.id.img)));
 		}
 		this.header.findViewById(R.id.weather_view).performClick();
 		WeatherActivity weather = AppHost.follow(main, WeatherActivity.class);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 4; i++)
 			assertEquals(today[i], icon(weather.findViewById(ITEMS[i]).findViewById(R.id.today_wea_img)));
+		assertTrue(text(weather.findViewById(ITEMS[3]), R.id.day4_temp2).endsWith("℃")); // the city is filled to its end
 	}
 
 	private static boolean loaded() {

@@ -119,10 +119,14 @@ public class CitySetDialogPreference extends DialogPreference implements
 		this.regions = CityHelper.getRegions(getContext());//获取所有省
 
 		// With no region data there is nothing to show, so the dialog is cancelled instead of
-		// building spinners.
+		// building spinners, once it exists: binding comes before the dialog is created.
 		if (regions == null) {
 			//关闭对话框
-			getDialog().cancel();
+			view.post(new Runnable() {
+				public void run() {
+					getDialog().cancel();
+				}
+			});
 		} else {
 			//创建数据适配器对象
 			ArrayAdapter<Region> adapter = new ArrayAdapter<Region>(context,

@@ -114,9 +114,10 @@ public class HotMapDialogPreference extends DialogPreference {
 	 * 初始化热点地图区域数据
 	 */
 	private void initArea() {
+		InputStream in = null;
 		try {
 			//获取assets目录下map.xml文件流
-			InputStream in = context.getAssets().open("map.xml");
+			in = context.getAssets().open("map.xml");
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, "utf-8");
 			//解析map.xml文件
@@ -146,6 +147,14 @@ public class HotMapDialogPreference extends DialogPreference {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

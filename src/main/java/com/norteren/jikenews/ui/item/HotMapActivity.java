@@ -272,6 +272,7 @@ public class HotMapActivity extends MapActivity {
 	}
 	/** 初始化 */
 	private void init() {
+		InputStream in = null;
 		try {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// Each default 0..3 picks the first four provinces in file order; a saved index must
@@ -283,7 +284,7 @@ public class HotMapActivity extends MapActivity {
 			// LinkedHashMap keeps document order so stored indices stay stable; a repeated name
 			// replaces the value yet keeps its first position.
 			HashMap<String, Area> hashMap = new LinkedHashMap<String, Area>();
-			InputStream in = getAssets().open("map.xml");
+			in = getAssets().open("map.xml");
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, "utf-8");
 			int type = parser.getEventType();
@@ -316,6 +317,14 @@ public class HotMapActivity extends MapActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	/** 更新UI */

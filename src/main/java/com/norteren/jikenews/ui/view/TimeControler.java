@@ -63,9 +63,9 @@ public class TimeControler extends LinearLayout {
 				.findViewById(R.id.seekBar);
 
 		// Both fields are still -1 here because construction always reaches this point first, so
-		// they are seeded with the current hour (0 to 23).
+		// they are seeded with the current hour, at least 1 as in resetSecondaryProgress.
 		if (max_hour == -1 || hour == -1) {
-			hour = max_hour = new Date().getHours();
+			hour = max_hour = Math.max(new Date().getHours(), 1);
 		}
 		seekBar.setProgress(hour);
 		seekBar.setSecondaryProgress(max_hour);
@@ -101,7 +101,7 @@ public class TimeControler extends LinearLayout {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Setting the progress inside the callback triggers it again with the clamped
-				// value. At midnight max_hour is 0, so clamping to 1 and to 0 would alternate.
+				// value; max_hour is at least 1, so the second call stays in range.
 				if (progress > max_hour) {
 					seekBar.setProgress(max_hour);
 				} else if (progress < 1) {
