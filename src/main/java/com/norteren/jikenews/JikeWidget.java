@@ -137,7 +137,7 @@ public class JikeWidget extends BroadcastReceiver implements JikeConstant {
 		if (_FocusList != null) {
 			synchronized (_FocusList) {
 				News[] news = _FocusList.result;
-				if (news != null && 0 <= _index && _index < news.length) {
+				if (news != null && 0 <= _index && _index < news.length && news[_index] != null) {
 					String docId = news[index].docId;
 					String site = news[index].site;
 					Image[] images = news[index].images;

@@ -1,6 +1,7 @@
 package com.norteren.jikenews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,9 @@ public class JikeWidgetTest {
 		assertTrue(text(R.id.news_content).startsWith("一部国产动画电影"));
 		tick(); // item 2's picture has no thumbnail: the list left its slot empty, the widget stays
 		assertEquals("国产动画电影贺岁档定档", text(R.id.news_title));
+		shadowOf(widgets).getViewFor(WIDGET).findViewById(R.id.widget_content).performClick();
+		AppHost.waitFor(() -> true); // a tap on it opens nothing
+		assertNull(shadowOf(app).getNextStartedActivity());
 		tick();
 		assertEquals("网购节临近 电商备战物流高峰", text(R.id.news_title));
 
