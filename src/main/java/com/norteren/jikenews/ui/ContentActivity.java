@@ -461,7 +461,7 @@ public class ContentActivity extends JikeActivity
 			{
 				if (isFavorite)
 				{
-					Jike.favorites.remove(nc.docId);
+					Jike.favorites.remove(docId);
 					Jike.writeFavorites(ContentActivity.this);
 					isFavorite = false;
 					scBtn.setBackgroundResource(R.drawable.content_sc_2_selector);

@@ -183,4 +183,21 @@ public class ContentActivityTest {
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void favouriteTakenWhenTheArticleCouldNotBeFetchedIsRemovedByTheSecondTap() {
+		NewsServer gone = NewsServer.start(0);
+		gone.stop();
+		JikeAsyncTask.host = gone.host();   // no connection
+		ContentActivity content = open(0, "jk201211081007", null, false);
+		AppHost.idleBackground();
+		View sc = content.findViewById(R.id.content_toolbar_sc);
+		sc.performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		sc.performClick();
+		assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
+		Jike.favorites.clear();
+		Jike.readFavorites(content);
+		assertFalse(Jike.favorites.containsKey("jk201211081007"));
+	}
 }
