@@ -17,15 +17,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norteren.jikenews.asynctask.JikeAsyncTask;
 import com.norteren.jikenews.ui.SearchResultActivity;
 import com.norteren.jikenews.ui.WebViewActivity;
 
 import java.util.List;
 
+import jikeserver.NewsServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,5 +81,24 @@ public class MainTabSearchDialogTest {
 		Intent web = shadowOf(result).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").startsWith(AppHost.server.host() + "/view?docId="));
+	}
+
+	@Test
+	public void nextPageThatFailedComesWithTheNextTap() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("q", "多");
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+		ListView list = (ListView) result.findViewById(R.id.index_gr_list);
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 20 + 1);   // 25 results: 20, then 5
+		View next = list.getAdapter().getView(20, null, list);
+		NewsServer gone = NewsServer.start(0);
+		gone.stop();
+		JikeAsyncTask.host = gone.host();   // no connection
+		next.performClick();
+		AppHost.idleBackground();
+		assertEquals(20 + 1, list.getAdapter().getCount());
+		JikeAsyncTask.host = AppHost.server.host();
+		next.performClick();
+		AppHost.idleBackground();
+		assertEquals(25 + 1, list.getAdapter().getCount());
 	}
 }

@@ -84,8 +84,8 @@ public class SearchResultActivity extends JikeActivity {
 		button.setBackgroundResource(R.drawable.next20_selector);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The page is advanced before the request and is not rolled back if the request
-				// fails, so a failed page is skipped on the next tap.
+				// The page is advanced before the request and stepped back if the request fails,
+				// so the next tap asks for the failed page again.
 				int p = ++page;
 				new SearchAsyncTast(SearchResultActivity.this, q, p, true) {
 					protected void onPostExec(ApiResult<NewsPageResult> result) {
@@ -118,6 +118,8 @@ public class SearchResultActivity extends JikeActivity {
 							// list.
 							list.addAll(_list);
 							adapter.notifyDataSetChanged();
+						} else {
+							page--;
 						}
 					}
 				}.execute();
