@@ -65,7 +65,7 @@ public class TodayActivity extends JikeActivity {
         button.setBackgroundResource(R.drawable.next20_selector);
         button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The page advances before the request and is not restored on failure.
+				// The page advances before the request and is stepped back on failure.
 				int p = ++page;
 				new TodayAsyncTast(TodayActivity.this, p) {
 					protected void onPostExec(
@@ -93,6 +93,8 @@ public class TodayActivity extends JikeActivity {
 								list.addAll(_list);
 								mAdapter.notifyDataSetChanged();
 							}
+						} else {
+							page--;
 						}
 					}
 				}.execute();
@@ -138,15 +140,17 @@ public class TodayActivity extends JikeActivity {
 							_list.add(map);
 						}
 						// The first page is appended without clearing, which is correct only
-						// because the reload flag makes this run once.
+						// because the reload flag lets this succeed only once.
 						list.addAll(_list);
 						mAdapter.notifyDataSetChanged();
+					} else {
+						reload = true;
 					}
 				}
 			}.execute();
 			
-			// The flag is cleared right after starting the task, so a failed first load is not
-			// retried on the next resume.
+			// The flag is cleared right after starting the task, so a resume while it runs does not
+			// start it again; a failed first load sets it back and is retried on the next resume.
 			reload = false;
 		}
 	}
