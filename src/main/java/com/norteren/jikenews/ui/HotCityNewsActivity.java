@@ -68,8 +68,8 @@ public class HotCityNewsActivity extends JikeActivity {
 		button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// page is incremented before the request, so a failed load still skips that page
-				// on the next tap.
+				// page is incremented before the request; show steps it back if the load fails, so
+				// the next tap asks for that page again.
 				show(code,++page,false);
 			}
 		});
@@ -116,6 +116,8 @@ public class HotCityNewsActivity extends JikeActivity {
 					}
 					HotCityNewsActivity.this.list.addAll(_list);
 					adapter.notifyDataSetChanged();
+				} else {
+					HotCityNewsActivity.this.page--;
 				}
 			}
 		}.execute();	
