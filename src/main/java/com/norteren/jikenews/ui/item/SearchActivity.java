@@ -184,15 +184,21 @@ public class SearchActivity extends JikeActivity {
 					
 					@Override
 					public void onClick(View v) {
-						// The page is raised before the request is sent, and is not lowered if the
-						// request fails. A second tap after a failure therefore skips a page.
+						// The page is raised before the request is sent, and lowered again if the
+						// request fails, so a second tap after a failure asks for the same page.
 						page += 1;
+						// A reply that comes after a newer search has shown its first page (and
+						// its own adapter) belongs to the older query and is dropped.
+						final SearchAdapter adapter = mAdapterResult;
 						 
 						new SearchAsyncTast(SearchActivity.this, q, page, true){
 
 							@Override
 							protected void onPostExec(
 									ApiResult<NewsPageResult> result) {
+								if(adapter != mAdapterResult){
+									return;
+								}
 								if(result!=null && result.isSuccess()){
 									NewsPageResult searchList = result.getResult();
 									mTextViewTip.setText(Html.fromHtml("共搜索到<font color='#006dbd'>"+searchList.recordCount+"</font>条新闻"));
@@ -236,6 +242,8 @@ public class SearchActivity extends JikeActivity {
 									mAdapterResult.notifyDataSetChanged();
 									
 
+								}else{
+									page--;
 								}
 							}
 
@@ -279,7 +287,7 @@ public class SearchActivity extends JikeActivity {
 		type = TYPE_RESULT;
 		
 		// This drops a "load more" footer left over from an earlier search, so a new query starts
-		// with none. It is added again below only once the first page has results.
+		// with none. It is added again below only when the first page is full (20 results).
 		if (mListViewResult.getFooterViewsCount() > 0
 				&& mListViewResult.getAdapter() != null
 				&& !(mListViewResult.getAdapter() instanceof SimpleAdapter)) {
@@ -342,7 +350,7 @@ public class SearchActivity extends JikeActivity {
 				
 					// The footer must be added before setAdapter, so that the list wraps the
 					// adapter with room for the footer.
-					if (mListViewResult.getFooterViewsCount() == 0 && results.length > 0) {
+					if (mListViewResult.getFooterViewsCount() == 0 && results.length >= 20) {
 						mListViewResult.addFooterView(mButtonMore);
 					}
 
