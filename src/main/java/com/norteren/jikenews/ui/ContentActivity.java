@@ -580,7 +580,7 @@ public class ContentActivity extends JikeActivity
 			Intent intent = new Intent(this, WebViewActivity.class);
 			Bundle bd = new Bundle();
 			bd.putString("menu", "返回新闻内容");
-			bd.putString("url", nc.url);
+			bd.putString("url", nc == null ? null : nc.url);
 			intent.putExtras(bd);
 			startActivity(intent);
 		}

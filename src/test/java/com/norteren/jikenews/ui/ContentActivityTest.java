@@ -200,4 +200,15 @@ public class ContentActivityTest {
 		Jike.readFavorites(content);
 		assertFalse(Jike.favorites.containsKey("jk201211081007"));
 	}
+
+	@Test
+	public void originalPageAskedForWhenTheArticleCouldNotBeFetchedOpensTheViewer() {
+		NewsServer gone = NewsServer.start(0);
+		gone.stop();
+		JikeAsyncTask.host = gone.host();   // no connection
+		ContentActivity content = open(0, "jk201211081007", null, false);
+		AppHost.idleBackground();
+		content.findViewById(R.id.yuanwangye).performClick();
+		assertEquals(WebViewActivity.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+	}
 }
