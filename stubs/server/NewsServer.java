@@ -48,6 +48,7 @@ public final class NewsServer {
 
     private static final Charset UTF8 = StandardCharsets.UTF_8;
     private static volatile String fixedToday;
+    private static volatile boolean errorsAsOk;
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -116,6 +117,9 @@ public final class NewsServer {
         if (monthDay != null && parseMonthDay(monthDay) == null) throw new IllegalArgumentException("not MM-dd: " + monthDay);
         fixedToday = monthDay;
     }
+
+    /** true: error answers go out with HTTP 200, the error only in the JSON body, as many API servers answer. */
+    public static void setErrorsAsOk(boolean on) { errorsAsOk = on; }
 
     /** The feedback received so far, one line each. */
     public List<String> feedbackReceived() { synchronized (feedback) { return new ArrayList<>(feedback); } }
@@ -219,7 +223,7 @@ public final class NewsServer {
                 try (InputStream in = ex.getRequestBody()) { parseForm(new String(in.readAllBytes(), UTF8), p); }
             r = route(ex.getRequestURI().getPath(), method, p);
         } catch (Fail f) {
-            r = json(f.status, map("status", f.status, "error", f.getMessage()));
+            r = json(errorsAsOk ? 200 : f.status, map("status", f.status, "error", f.getMessage()));
         } catch (RuntimeException e) {
             e.printStackTrace();
             r = json(500, map("status", 500, "error", "server error: " + e));

@@ -68,7 +68,7 @@ public abstract class CityNewsAsyncTask extends
 			newsPageResult.pages = jsonObj.optInt("pages");
 			newsPageResult.pageSize = jsonObj.optInt("pageSize");
 
-			JSONArray jsonArray = jsonObj.optJSONArray("result");
+			JSONArray jsonArray = jsonObj.getJSONArray("result");
 			int size = jsonArray.length();
 			newsPageResult.result = new News[size];
 			for (int i = 0; i < size; i++) {

@@ -61,10 +61,9 @@ public abstract class SearchAsyncTast extends
 			searchList.pageNo = object.optInt("pageNo");
 			searchList.pageSize = object.optInt("pageSize");
 
-			JSONArray arraySearch = object.optJSONArray("result");
+			JSONArray arraySearch = object.getJSONArray("result");
 
-			// A response without a "result" array makes optJSONArray return null, so this throws a
-			// NullPointerException that neither catch handles.
+			// A response without a "result" array throws a JSONException, which gives the error result.
 			int length = arraySearch.length();
 			
 			searchList.result = new News[length];

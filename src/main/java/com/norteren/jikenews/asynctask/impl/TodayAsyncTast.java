@@ -57,9 +57,9 @@ public abstract class TodayAsyncTast extends
 			todayList.pageNo = object.optInt("pageNo");
 			todayList.pageSize = object.optInt("pageSize");
 
-			JSONArray arrayTime = object.optJSONArray("result");
+			JSONArray arrayTime = object.getJSONArray("result");
 
-			// A missing "result" array throws a NullPointerException here, which is not caught.
+			// A missing "result" array throws a JSONException, which gives the error result.
 			int length = arrayTime.length();
 			todayList.results = new TodayList.Result[length];
 			for (int i = 0; i < length; i++) {

@@ -45,10 +45,9 @@ public abstract class WeatherAsyncTast extends
 			weather.city = jsonObject.optString("city");
 			weather.pub_time = jsonObject.optString("pub_time");
 			
-			JSONArray array = jsonObject.optJSONArray("wea");
+			JSONArray array = jsonObject.getJSONArray("wea");
 			
-			// A missing "wea" array throws a NullPointerException here, which neither catch
-			// handles.
+			// A missing "wea" array throws a JSONException, which gives the error result.
 			int size = array.length();
 			Weather.Wea[] weas = new Weather.Wea[size];
 			for(int i=0;i<size;i++){

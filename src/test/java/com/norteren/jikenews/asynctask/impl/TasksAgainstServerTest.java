@@ -205,6 +205,20 @@ public class TasksAgainstServerTest {
 		assertFalse(weather("999999").get().isSuccess());
 	}
 
+	@Test
+	public void errorRepliesWithoutTheirListAreErrorsNotCrashes() {
+		NewsServer.setErrorsAsOk(true);   // the error in a 200 reply, without "result" or "wea"
+		try {
+			assertFalse(city("999999", 1).get().isSuccess());
+			assertFalse(search(" ", 1).get().isSuccess());
+			assertFalse(today(0).get().isSuccess());
+			assertFalse(weather("999999").get().isSuccess());
+			assertEquals(2, ShadowToast.shownToastCount());   // city news and today show their error toast
+		} finally {
+			NewsServer.setErrorsAsOk(false);
+		}
+	}
+
 	private Got<ApiResult<Version>> upgrade() {
 		Got<ApiResult<Version>> got = new Got<>();
 		new UpgradeAsyncTast(activity) {
