@@ -123,7 +123,9 @@ public class JikeWebView extends WebView {
 							Message msg = new Message();
 				            msg.what = 1;
 				            msg.obj = file;
-				            handler.sendMessage(msg);
+				            if (file != null) {
+				            	handler.sendMessage(msg);
+				            }
 						}
 					}
 				}.start();

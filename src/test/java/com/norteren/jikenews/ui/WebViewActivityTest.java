@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.norteren.jikenews.AppHost;
 import com.norteren.jikenews.R;
+import com.norteren.jikenews.webkit.JikeWebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -82,5 +85,17 @@ public class WebViewActivityTest {
 		engine.onDownloadStart(AppHost.server.host() + "/download/jikenews-0.1.apk", "", "", APK, 0);
 		AppHost.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(web).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBareWebViewDoesNotReportAFailedDownloadDone() throws Exception {
+		JikeWebView view = new JikeWebView(Robolectric.buildActivity(Activity.class).setup().get());
+		shadowOf(view).getDownloadListener().onDownloadStart(AppHost.server.host() + "/download/jikenews-0.1.apk", "", "", APK, 0);
+		for (Thread t : Thread.getAllStackTraces().keySet())   // the download's own thread
+			if (t.getClass().getName().startsWith(JikeWebView.class.getName() + "$"))
+				t.join(15000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("正在下载"));
+		assertFalse(ShadowToast.showedToast("下载完成"));
 	}
 }
