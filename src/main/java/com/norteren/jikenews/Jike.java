@@ -98,8 +98,9 @@ public class Jike implements JikeConstant {
 		fileHelper.addSubDir(FAV_DIR);
 		File file = fileHelper.getFile();
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ois = new ObjectInputStream(fis);
 			int length = ois.readInt();
 			for (int i = 0; i < length; i++) {
@@ -117,6 +118,14 @@ public class Jike implements JikeConstant {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -130,9 +139,10 @@ public class Jike implements JikeConstant {
 		fileHelper.addSubDir(FAV_DIR);
 		File file = fileHelper.getFile();
 		ObjectOutputStream oos = null;
+		FileOutputStream fos = null;
 
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			oos = new ObjectOutputStream(fos);
 
 			int length = favorites.size();
@@ -150,6 +160,14 @@ public class Jike implements JikeConstant {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
