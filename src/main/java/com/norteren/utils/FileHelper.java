@@ -120,16 +120,19 @@ public class FileHelper implements JikeConstant {
 			throw new IOException(filePath + " is not exists!");
 		}
 		FileInputStream fis = new FileInputStream(file);
-		BufferedInputStream bis = new BufferedInputStream(fis, BUFFER);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for (int ch; (ch = bis.read()) != -1;) {
-			baos.write(ch);
+		try {
+			BufferedInputStream bis = new BufferedInputStream(fis, BUFFER);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			for (int ch; (ch = bis.read()) != -1;) {
+				baos.write(ch);
+			}
+			byte retBytes[] = baos.toByteArray();
+			baos.flush();
+			baos.close();
+			return retBytes;
+		} finally {
+			fis.close();
 		}
-		byte retBytes[] = baos.toByteArray();
-		baos.flush();
-		baos.close();
-		fis.close();
-		return retBytes;
 	}
 
 	/**
@@ -144,11 +147,14 @@ public class FileHelper implements JikeConstant {
 			throw new IOException(filePath + " is not exists!");
 		}
 		FileInputStream fis = new FileInputStream(file);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Serializable s = (Serializable) ois.readObject();
-		ois.close();
-		fis.close();
-		return s;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Serializable s = (Serializable) ois.readObject();
+			ois.close();
+			return s;
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -166,12 +172,15 @@ public class FileHelper implements JikeConstant {
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(file);
-		BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
-		bos.write(bytes, 0, bytes.length);
-		bos.flush();
-		fos.flush();
-		bos.close();
-		fos.close();
+		try {
+			BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
+			bos.write(bytes, 0, bytes.length);
+			bos.flush();
+			fos.flush();
+			bos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -189,12 +198,15 @@ public class FileHelper implements JikeConstant {
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(file);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(s);
-		oos.flush();
-		fos.flush();
-		oos.close();
-		fos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(s);
+			oos.flush();
+			fos.flush();
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
