@@ -81,6 +81,11 @@ public class HttpResponse {
                 throw new NullPointerException(npe.getMessage());
             } catch (IOException ioe) {
                 throw new IOException(ioe.getMessage());
+            } finally {
+                if (!streamConsumed && null != is) {
+                    is.close();
+                    con.disconnect();
+                }
             }
         }
         return responseAsBytes;
