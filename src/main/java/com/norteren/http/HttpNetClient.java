@@ -74,7 +74,7 @@ public class HttpNetClient {
             		type == ConnectivityManager.TYPE_MOBILE) {
                 String extraInfo = info.getExtraInfo();
                 //wap接入点需要走代理
-                if (extraInfo != null && (extraInfo.indexOf("wap") > 0 )) {
+                if (extraInfo != null && (extraInfo.indexOf("wap") >= 0 )) {
                     proxyHost = android.net.Proxy.getHost(context);
                     proxyPort = android.net.Proxy.getPort(context);
                     // The proxy is used only when the system reports a non-empty host. Otherwise
@@ -162,6 +162,8 @@ public class HttpNetClient {
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		 }
 		 
@@ -235,6 +237,8 @@ public class HttpNetClient {
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		 }
 		 
@@ -279,7 +283,8 @@ public class HttpNetClient {
 
 				org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 				/* 只支持200[OK]，其他就abort并立即重试 */
-				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				respCode = response.getStatusLine().getStatusCode();
+				if (respCode != HttpStatus.SC_OK) {
 					httpPost.abort();
 					continue;
 				}
@@ -319,6 +324,8 @@ public class HttpNetClient {
 						+ " millisecs for next retry.");
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
