@@ -8,6 +8,7 @@ import com.norteren.jikenews.asynctask.JikeAsyncTask;
 import com.norteren.jikenews.model.result.ApiResult;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public abstract class FeedbackAsyncTast extends JikeAsyncTask<ApiResult<String>>
     public final ApiResult<String> doInBackground() {
         ApiResult<String> result = null;
         StringBuffer sb = new StringBuffer(host);
-        sb.append("/feedback?mobile=").append(Jike.getNumber()).append("&info=").append(this.info);
+        sb.append("/feedback?mobile=").append(Jike.getNumber()).append("&info=").append(URLEncoder.encode(this.info));
 
         String url = sb.toString();
         url = dealUrl(url);
