@@ -89,8 +89,9 @@ public class HttpNetClient {
 	
 	/**
 	 * Returns the body of the first 200 response. Returns null if every attempt gets a non-200
-	 * status or the entity has no stream. Throws only when the last attempt hits an I/O error,
-	 * with the last status seen (-1 if none arrived).
+	 * status, the entity has no stream or the pause before a retry is interrupted (the interrupt
+	 * is kept). Throws only when the last attempt hits an I/O error, with the last status seen
+	 * (-1 if none arrived).
 	 */
 	public byte [] asBytesByGet(String url) throws IOException {
 		Log.log(url);
