@@ -74,7 +74,7 @@ public class HttpNetClient {
             		type == ConnectivityManager.TYPE_MOBILE) {
                 String extraInfo = info.getExtraInfo();
                 //wap接入点需要走代理
-                if (extraInfo != null && (extraInfo.indexOf("wap") > 0 )) {
+                if (extraInfo != null && (extraInfo.indexOf("wap") >= 0 )) {
                     proxyHost = android.net.Proxy.getHost(context);
                     proxyPort = android.net.Proxy.getPort(context);
                     // The proxy is used only when the system reports a non-empty host. Otherwise
@@ -89,8 +89,9 @@ public class HttpNetClient {
 	
 	/**
 	 * Returns the body of the first 200 response. Returns null if every attempt gets a non-200
-	 * status or the entity has no stream. Throws only when the last attempt hits an I/O error,
-	 * with the last status seen (-1 if none arrived).
+	 * status, the entity has no stream or the pause before a retry is interrupted (the interrupt
+	 * is kept). Throws only when the last attempt hits an I/O error, with the last status seen
+	 * (-1 if none arrived).
 	 */
 	public byte [] asBytesByGet(String url) throws IOException {
 		Log.log(url);
@@ -162,6 +163,8 @@ public class HttpNetClient {
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		 }
 		 
@@ -235,6 +238,8 @@ public class HttpNetClient {
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		 }
 		 
@@ -279,7 +284,8 @@ public class HttpNetClient {
 
 				org.apache.http.HttpResponse response = httpClient.execute(httpPost);
 				/* 只支持200[OK]，其他就abort并立即重试 */
-				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				respCode = response.getStatusLine().getStatusCode();
+				if (respCode != HttpStatus.SC_OK) {
 					httpPost.abort();
 					continue;
 				}
@@ -319,6 +325,8 @@ public class HttpNetClient {
 						+ " millisecs for next retry.");
 				Thread.sleep(RETRY_INTERVAL_MILLIS);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
