@@ -81,6 +81,7 @@ public class AdapterViewPagerContentBig extends PagerAdapter {
 		final ImageView iv = (ImageView) view.findViewById(R.id.image);
 		// Placeholder is set first so a reused page never shows the previous image while loading.
 		iv.setImageResource(R.drawable.jike_news_bigphoto);
+		iv.setTag(null);
 		view.setTag(position);
 		// prefer the large image, fall back to the mini one
 		String url = mImages[position].large;
@@ -126,7 +127,7 @@ public class AdapterViewPagerContentBig extends PagerAdapter {
 										// The page may have been recycled for another url before
 										// the download finished; only the page still tagged with
 										// this key is updated.
-										if (iv.getTag().equals(key)) {
+										if (key.equals(iv.getTag())) {
 											iv.setImageBitmap(bitmap);
 										}
 										// Bytes are cached even when the view moved on, so a later

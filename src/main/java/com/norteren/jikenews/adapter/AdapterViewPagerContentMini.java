@@ -60,7 +60,7 @@ public class AdapterViewPagerContentMini extends PagerAdapter {
 	// more than one image pages endlessly; positions wrap with % size
 	@Override
 	public int getCount() {
-		if (mImages == null) {
+		if (size == 0) {
 			return 0;
 		} else if (mImages.length == 1) {
 			return 1;
@@ -104,6 +104,7 @@ public class AdapterViewPagerContentMini extends PagerAdapter {
 		// Reset before loading because a recycled page still shows the image of its previous
 		// position.
 		iv.setImageResource(R.drawable.jike_news_bigphoto);
+		iv.setTag(null);
 		view.setTag(position);
 		if (!TextUtils.isEmpty(mImages[position % size].mini)) {
 			boolean flag = false;
@@ -141,7 +142,7 @@ public class AdapterViewPagerContentMini extends PagerAdapter {
 										// Compares against the url for this position; if the page
 										// was reused for another url meanwhile, only the caches
 										// are filled.
-										if (iv.getTag().equals(mImages[position % size].mini)) {
+										if (mImages[position % size].mini.equals(iv.getTag())) {
 											iv.setImageBitmap(bitmap);
 										}
 										mCacheByte.put(mImages[position % size].mini, new SoftReference<byte[]>(bytes));

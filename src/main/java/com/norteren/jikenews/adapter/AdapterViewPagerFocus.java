@@ -55,7 +55,7 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 	// more than one item pages endlessly; positions wrap with % mNews.length
 	@Override
 	public int getCount() {
-		if (mNews == null) {
+		if (mNews == null || mNews.length == 0) {
 			return 0;
 		} else if (mNews.length == 1) {
 			return 1;
@@ -100,7 +100,9 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 
 		final ImageView iv = (ImageView) view.findViewById(R.id.image);
 		iv.setImageResource(R.drawable.jike_news_bigphoto);
+		iv.setTag(null);
 		final TextView textView = (TextView) view.findViewById(R.id.title);
+		textView.setVisibility(View.GONE);
 		// The tag must be the raw position, not the folded index, so destroyItem can find this
 		// page.
 		view.setTag(position);
@@ -131,8 +133,7 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 				}
 			}
 		});
-		// Items with no usable image keep the placeholder and whatever title text the recycled
-		// page last had.
+		// Items with no usable image keep the placeholder and show no title.
 		Image[] images = mNews[position % mNews.length].images;
 		if (images != null && images.length > 0) {
 			// show the first image that has a mini url
@@ -174,7 +175,7 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 												Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 												// Skips the update when the recycled page now waits
 												// for a different url; the result is still cached.
-												if (iv.getTag().equals(image.mini)) {
+												if (image.mini.equals(iv.getTag())) {
 													iv.setImageBitmap(bitmap);
 												}
 												mCacheByte.put(temp.mini, new SoftReference<byte[]>(bytes));

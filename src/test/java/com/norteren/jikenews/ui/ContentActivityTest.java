@@ -20,6 +20,7 @@ import com.norteren.jikenews.AppHost;
 import com.norteren.jikenews.Jike;
 import com.norteren.jikenews.MainTabActivity;
 import com.norteren.jikenews.R;
+import com.norteren.jikenews.adapter.AdapterViewPagerContentMini;
 import com.norteren.jikenews.asynctask.JikeAsyncTask;
 import com.norteren.jikenews.ui.item.FocusActivity;
 import com.norteren.mobile.common.news.Image;
@@ -182,5 +183,15 @@ public class ContentActivityTest {
 
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void noPicturesGiveAnEmptyStrip() {
+		ContentActivity content = open(0, "jk201211081007", null, false);
+		ViewPager strip = new ViewPager(content);
+		content.setContentView(strip);
+		strip.setAdapter(new AdapterViewPagerContentMini(content, new Image[0]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, strip.getChildCount());
 	}
 }
