@@ -122,9 +122,8 @@ public class ViewParentHorizontal extends RelativeLayout {
 					return true;
 			} else if (child instanceof Gallery) {
 				Gallery g = (Gallery) child;
-				// Assumes the Gallery has at least one visible child; an empty Gallery would throw
-				// here.
-				if ((moveX > 0 && g.getChildAt(0).getLeft() == 0)
+				// A Gallery with no child shown has nothing to scroll, so the drag is taken over.
+				if (g.getChildCount() == 0 || (moveX > 0 && g.getChildAt(0).getLeft() == 0)
 						|| (moveX < 0 && g.getChildAt(g.getChildCount() - 1).getRight() == this.getWidth()))
 					return true;
 			} else if (child instanceof ViewGroup) {
@@ -133,7 +132,7 @@ public class ViewParentHorizontal extends RelativeLayout {
 					return true;
 				else if (moveX < 0) {
 					View lastChild = v.getChildAt(v.getChildCount() - 1);
-					if (lastChild.getRight() + v.getPaddingRight() <= v.getScrollX() + v.getWidth())
+					if (lastChild == null || lastChild.getRight() + v.getPaddingRight() <= v.getScrollX() + v.getWidth())
 						return true;
 				}
 			}
