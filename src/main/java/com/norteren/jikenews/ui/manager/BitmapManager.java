@@ -67,10 +67,9 @@ public class BitmapManager {
 		} catch (Throwable e) {
 			System.runFinalization();
 			System.gc();
-			// With inJustDecodeBounds set, the retry only fills in the bounds in options and
-			// returns null, so callers must handle a null result after a failure.
+			// The retry decodes at half the width and height, a quarter of the memory.
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
+			options.inSampleSize = 2;
 			bitmap = BitmapFactory.decodeResource(res, id, options);
 		}
 		return bitmap;
@@ -84,7 +83,7 @@ public class BitmapManager {
 			System.runFinalization();
 			System.gc();
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
+			options.inSampleSize = 2;
 			bitmap = BitmapFactory.decodeByteArray(data, offset, length, options);
 		}
 		return bitmap;
