@@ -197,6 +197,8 @@ public class FocusActivity extends JikeActivity {
                         // A single picture needs no position indicator.
                         if (news.length == 1) {
                             pointContainer.setVisibility(View.INVISIBLE);
+                        } else {
+                            pointContainer.setVisibility(View.VISIBLE);
                         }
                         pointContainer.removeAllViews();
                         mPoints = new ImageView[news.length];
@@ -306,12 +308,23 @@ public class FocusActivity extends JikeActivity {
         new FocusAsyncTast(this, index, page, show) {
 
             protected void onPostExec(ApiResult<NewsPageResult> result) {
+                // A late answer for a channel that is no longer shown is dropped.
+                if (index != currentIndex) {
+                    return;
+                }
                 isRefreshing = false;
                 if (result != null && result.isSuccess()) {
                     if (clear) {
                         // The list is cleared only after a successful response, so a failed
                         // refresh leaves the old rows in place.
                         list.clear();
+                        if (currentIndex == 0 && mAdapterFocus != null) {
+                            mAdapterFocus.notifyDataSetChanged();
+                        } else {
+                            if (mAdapterOther != null) {
+                                mAdapterOther.notifyDataSetChanged();
+                            }
+                        }
                     }
                     NewsPageResult focusList = result.getResult();
                     LinkedList<Map<String, Object>> _list = new LinkedList<Map<String, Object>>();
@@ -653,6 +666,7 @@ public class FocusActivity extends JikeActivity {
          * @param value the drawable resource id
          */
         public void setViewImage(ImageView v, int value) {
+            v.setTag(null);
             v.setImageResource(value);
         }
 
@@ -675,6 +689,7 @@ public class FocusActivity extends JikeActivity {
             if (!TextUtils.isEmpty(value)) {
                 final Bitmap b = bitmaps2.get(value);
                 if (b != null && !b.isRecycled()) {
+                    v.setTag(value);
                     v.setImageBitmap(b);
                 } else {
                     // The tag records the address this view currently wants. A recycled row may be
