@@ -20,6 +20,7 @@ import com.norteren.jikenews.AppHost;
 import com.norteren.jikenews.Jike;
 import com.norteren.jikenews.MainTabActivity;
 import com.norteren.jikenews.R;
+import com.norteren.jikenews.adapter.AdapterViewPagerContentMini;
 import com.norteren.jikenews.asynctask.JikeAsyncTask;
 import com.norteren.jikenews.ui.item.FocusActivity;
 import com.norteren.mobile.common.news.Image;
@@ -210,5 +211,15 @@ public class ContentActivityTest {
 		AppHost.idleBackground();
 		content.findViewById(R.id.yuanwangye).performClick();
 		assertEquals(WebViewActivity.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void noPicturesGiveAnEmptyStrip() {
+		ContentActivity content = open(0, "jk201211081007", null, false);
+		ViewPager strip = new ViewPager(content);
+		content.setContentView(strip);
+		strip.setAdapter(new AdapterViewPagerContentMini(content, new Image[0]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, strip.getChildCount());
 	}
 }
