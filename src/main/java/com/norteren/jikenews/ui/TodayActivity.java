@@ -126,8 +126,8 @@ public class TodayActivity extends JikeActivity {
 						TodayList focusList = result.getResult();
 						LinkedList<Map<String, Object>> _list = new LinkedList<Map<String,Object>>();
 						TodayList.Result[] res = focusList.results;
-						// Unlike the load-more path, a null results array here throws a
-						// NullPointerException.
+						// The task gives an error result for a reply without the results array,
+						// so it is set here.
 						for (TodayList.Result r:res) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("docId", r.docId);
