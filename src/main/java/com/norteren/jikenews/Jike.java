@@ -192,8 +192,8 @@ public class Jike implements JikeConstant {
 		try {
 			ois = new ObjectInputStream(
 					new FileInputStream(fileHelper.getFile()));
-			int size1 = ois.readInt();
-			for (int i = 0; i < size1; i++) {
+			int docIdCount = ois.readInt();
+			for (int i = 0; i < docIdCount; i++) {
 				newsDocId.add(ois.readUTF());
 			}
 			ois.close();
@@ -227,11 +227,11 @@ public class Jike implements JikeConstant {
 		editor.putString("sinaAccount", sinaAccount);
 		editor.putString("sinaPassword", sinaPassowrd);
 
-		String[] ids = savedFileNames.toArray(new String[0]);
-		int size = ids.length;
+		String[] fileNames = savedFileNames.toArray(new String[0]);
+		int size = fileNames.length;
 		editor.putInt("savedFileNames_size", size);
 		for (int i = 0; i < size; i++) {
-			editor.putString("savedFileNames" + i, ids[i]);
+			editor.putString("savedFileNames" + i, fileNames[i]);
 		}
 
 		editor.commit();

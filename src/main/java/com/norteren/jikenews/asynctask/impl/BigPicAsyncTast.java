@@ -76,9 +76,9 @@ public abstract class BigPicAsyncTast extends JikeAsyncTask<ApiResult<NewsPageRe
 			news.publishTime =  jsonObj.optString("publishTime");
 			JSONArray images = jsonObj.optJSONArray("images");
 			if(images != null){
-				int length2 = images.length();
-				news.images = new Image[length2]; 
-				for (int j = 0; j < length2; j++) {
+				int imageCount = images.length();
+				news.images = new Image[imageCount]; 
+				for (int j = 0; j < imageCount; j++) {
 					jsonObj = images.optJSONObject(j);
 					news.images[j] = new Image();
 					news.images[j].large = jsonObj.optString("large");

@@ -43,8 +43,8 @@ public abstract class FeedbackAsyncTast extends JikeAsyncTask<ApiResult<String>>
             String jsonStr = httpNetClient.asStringByPost(url, parameter);
             JSONObject jsonObj = new JSONObject(jsonStr);
             String retCode = jsonObj.optString("state");
-            String info = jsonObj.optString("info");
-            result = "1".equals(retCode) ? ApiResult.getApiResult(info) : ApiResult.getErrResult(info);
+            String message = jsonObj.optString("info");
+            result = "1".equals(retCode) ? ApiResult.getApiResult(message) : ApiResult.getErrResult(message);
         } catch (IOException e) {
             e.printStackTrace();
             result = ApiResult.getErrResult("net error");

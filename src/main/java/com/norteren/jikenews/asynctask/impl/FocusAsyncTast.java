@@ -129,12 +129,12 @@ public abstract class FocusAsyncTast extends
 			news.publishTime = jsonObj.optString("publishTime");
 			JSONArray images = jsonObj.optJSONArray("images");
 			if (images != null) {
-				int length2 = images.length();
-				if(length2 == 0){
+				int imageCount = images.length();
+				if(imageCount == 0){
 					continue;
 				}
-				news.images = new Image[length2];
-				for (int j = 0; j < length2; j++) {
+				news.images = new Image[imageCount];
+				for (int j = 0; j < imageCount; j++) {
 					jsonObj = images.optJSONObject(j);
 					news.images[j] = new Image();
 					news.images[j].large = jsonObj.optString("large");

@@ -85,9 +85,9 @@ public abstract class SearchAsyncTast extends
 				JSONArray imageArray = json.optJSONArray("images");
 				// Items without "images" keep a null images array rather than an empty one.
 				if (imageArray != null) {
-					int s = imageArray.length();
-					searchList.result[i].images = new Image[s];
-					for (int j = 0; j < s; j++) {
+					int imageCount = imageArray.length();
+					searchList.result[i].images = new Image[imageCount];
+					for (int j = 0; j < imageCount; j++) {
 						JSONObject jsonObject = imageArray.optJSONObject(j);
 						searchList.result[i].images[j] = new Image();
 						searchList.result[i].images[j].large = jsonObject

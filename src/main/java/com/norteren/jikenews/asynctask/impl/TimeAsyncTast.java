@@ -105,9 +105,9 @@ public abstract class TimeAsyncTast extends
 
 				JSONArray imageArray = json.optJSONArray("images");
 				if (imageArray != null) {
-					int s = imageArray.length();
-					timeList.result[i].images = new Image[s];
-					for (int j = 0; j < s; j++) {
+					int imageCount = imageArray.length();
+					timeList.result[i].images = new Image[imageCount];
+					for (int j = 0; j < imageCount; j++) {
 						JSONObject jsonObject = imageArray.optJSONObject(j);
 						timeList.result[i].images[j] = new Image();
 						timeList.result[i].images[j].large = jsonObject
