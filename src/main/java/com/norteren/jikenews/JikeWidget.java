@@ -82,12 +82,11 @@ public class JikeWidget extends BroadcastReceiver implements JikeConstant {
 		c.set(Calendar.SECOND, c.get(Calendar.SECOND) + 5);
 
 		// 查询并刷新间隔5秒
-		int ms = TIME_TICK;
 		Intent intent = new Intent(context, JikeWidget.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		// 开始定时器
-		am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), ms,
+		am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), TIME_TICK,
 				pendingIntent);
 	}
 

@@ -335,9 +335,9 @@ public final class MainTabActivity extends JikeTabActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            // Only dialog id 3, the keyword search dialog, is built here; other ids go to the base
+            // Only SEARCH_DIALOG_ID, the keyword search dialog, is built here; other ids go to the base
             // class.
-            case 3:
+            case Constants.SEARCH_DIALOG_ID:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View view = View.inflate(this, R.layout.search_dialog, null);
                 final EditText editView = (EditText) view.findViewById(R.id.search_dialog_text);
@@ -800,7 +800,7 @@ public final class MainTabActivity extends JikeTabActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    update2(false, url);
+                                    downloadUpdate(false, url);
                                 }
                             }).setNegativeButton(
                             getText(R.string.app_update_no), null).show();
@@ -823,7 +823,7 @@ public final class MainTabActivity extends JikeTabActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    update2(true, url);
+                                    downloadUpdate(true, url);
                                 }
                             }).setNegativeButton("退出",
                             new DialogInterface.OnClickListener() {
@@ -843,7 +843,7 @@ public final class MainTabActivity extends JikeTabActivity {
      * blocking dialog, and a failure retries via checkVersion; otherwise only a toast is shown and
      * failures are reported once.
      */
-    private void update2(boolean isForced, final String url) {
+    private void downloadUpdate(boolean isForced, final String url) {
         if (isForced) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -163,7 +163,6 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 					if (!flag) {
 						// the tag lets the callback check the view still shows this url
 						iv.setTag(image.mini);
-						final Image temp = image;
 						new ImageAsyncTast(mContext, image.mini) {
 							@Override
 							protected void onPostExec(ApiResult<byte[]> result) {
@@ -178,8 +177,8 @@ public class AdapterViewPagerFocus extends PagerAdapter {
 												if (image.mini.equals(iv.getTag())) {
 													iv.setImageBitmap(bitmap);
 												}
-												mCacheByte.put(temp.mini, new SoftReference<byte[]>(bytes));
-												mCacheBitmap.put(temp.mini, new SoftReference<Bitmap>(bitmap));
+												mCacheByte.put(image.mini, new SoftReference<byte[]>(bytes));
+												mCacheBitmap.put(image.mini, new SoftReference<Bitmap>(bitmap));
 											}
 										});
 									}
