@@ -489,7 +489,7 @@ public class ContentActivity extends JikeActivity
 						favorite.needNet = 0;
 					}
 					favorite.channelId = channelId;
-					favorite.type = 1;
+					favorite.type = Favorite.TYPE_NEWS;
 					favorite.title = nc.title;
 					favorite.content = nc.content;
 					favorite.url = nc.url;

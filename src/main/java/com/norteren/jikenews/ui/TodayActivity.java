@@ -41,9 +41,8 @@ public class TodayActivity extends JikeActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Unlike the search screen, there is no upper bound check, so tapping the footer
 			// button at position list.size() throws IndexOutOfBoundsException.
-			int p = position;
-			if (p >= 0) {
-				Map<String, Object> map = list.get(p);
+			if (position >= 0) {
+				Map<String, Object> map = list.get(position);
 				String docId = (String) map.get("docId");
 				Jike.addDocId(docId);
 				map.put("iv_mark", R.drawable.jike_news_list_mark_off);
@@ -71,9 +70,9 @@ public class TodayActivity extends JikeActivity {
 					protected void onPostExec(
 							ApiResult<TodayList> result) {
 						if (result != null && result.isSuccess()) {
-							TodayList focusList = result.getResult();
+							TodayList todayList = result.getResult();
 							LinkedList<Map<String, Object>> _list = new LinkedList<Map<String,Object>>();
-							TodayList.Result[] res = focusList.results;
+							TodayList.Result[] res = todayList.results;
 							// An empty or missing page means no more results, so the load-more
 							// button is removed.
 							if(res == null || res.length == 0) {
@@ -123,9 +122,9 @@ public class TodayActivity extends JikeActivity {
 	
 				protected void onPostExec(ApiResult<TodayList> result) {
 					if (result != null && result.isSuccess()) {
-						TodayList focusList = result.getResult();
+						TodayList todayList = result.getResult();
 						LinkedList<Map<String, Object>> _list = new LinkedList<Map<String,Object>>();
-						TodayList.Result[] res = focusList.results;
+						TodayList.Result[] res = todayList.results;
 						// The task gives an error result for a reply without the results array,
 						// so it is set here.
 						for (TodayList.Result r:res) {

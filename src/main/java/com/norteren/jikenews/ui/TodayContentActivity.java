@@ -238,7 +238,7 @@ public class TodayContentActivity extends JikeActivity {
 				    Jike.writeFavorites(this);
 					isFavorite = false;
 			    	scBtn.setBackgroundResource(R.drawable.content_sc_2_selector);
-					Toast toast = Toast.makeText(this, "取消收藏", 0);
+					Toast toast = Toast.makeText(this, "取消收藏", Toast.LENGTH_SHORT);
 				    toast.show();
 				}
 				else {
@@ -266,7 +266,7 @@ public class TodayContentActivity extends JikeActivity {
 						}
 
 						favorite.channelId = 0;
-						favorite.type = 2;
+						favorite.type = Favorite.TYPE_TODAY;
 						favorite.title = tc.title;
 						favorite.content = tc.content;
 						favorite.score = tc.score;

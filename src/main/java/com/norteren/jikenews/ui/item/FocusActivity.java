@@ -130,7 +130,7 @@ public class FocusActivity extends JikeActivity {
         });
         recomputeHSV();
         // Starts with the left arrow hidden and the right one shown, the state for an unscrolled
-        // tab strip. Posting this runs it after onCreate's own work.
+        // tab strip.
         runOnUiThread(new Runnable() {
 
             @Override
@@ -497,15 +497,15 @@ public class FocusActivity extends JikeActivity {
 
             if (pointContainer != null && pointContainer.getChildCount() > 0) {
                 // Page positions can exceed the number of dots, so they wrap with a modulo.
-                // Example: 5 dots, position 7, lights dot 2. index holds the previous position. It
+                // Example: 5 dots, position 7, lights dot 2. lastPagerPosition holds the previous position. It
                 // starts at 0, matching the dot that refreshBigPic highlights first.
-                if (index != position) {
+                if (lastPagerPosition != position) {
                     int size = pointContainer.getChildCount();
-                    mPoints[index % size].setBackgroundResource(R.drawable.point_ye);
+                    mPoints[lastPagerPosition % size].setBackgroundResource(R.drawable.point_ye);
                     mPoints[position % size].setBackgroundResource(R.drawable.point_red);
                 }
             }
-            index = position;
+            lastPagerPosition = position;
         }
 
         @Override
@@ -521,7 +521,7 @@ public class FocusActivity extends JikeActivity {
             mViewPager.requestDisallowInterceptTouchEvent(false);
         }
     };
-    private int index;
+    private int lastPagerPosition;
 
     /**
      * A list adapter that binds each map's values, by the keys in mFrom, to the views with the ids
@@ -674,7 +674,7 @@ public class FocusActivity extends JikeActivity {
          * A bitmap cache keyed by image address. Nothing here removes entries, and a recycled
          * bitmap is treated as missing.
          */
-        private final HashMap<String, Bitmap> bitmaps2 = new HashMap<String, Bitmap>();
+        private final HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 
         /**
          * Sets the image of an ImageView from an image address. A cached bitmap
@@ -687,7 +687,7 @@ public class FocusActivity extends JikeActivity {
          */
         public void setViewImage(final ImageView v, final String value) {
             if (!TextUtils.isEmpty(value)) {
-                final Bitmap b = bitmaps2.get(value);
+                final Bitmap b = bitmaps.get(value);
                 if (b != null && !b.isRecycled()) {
                     v.setTag(value);
                     v.setImageBitmap(b);
@@ -706,7 +706,7 @@ public class FocusActivity extends JikeActivity {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0, bs.length);
                                     // The bitmap is cached even if the view has moved on, so the
                                     // next bind of that address shows it at once.
-                                    bitmaps2.put(value, bitmap);
+                                    bitmaps.put(value, bitmap);
                                     if (value.equals(v.getTag())) {
                                         v.setImageBitmap(bitmap);
                                     }

@@ -69,7 +69,7 @@ public class HotMapActivity extends MapActivity {
 	/** 地区热度及新闻热度绘制层 */
 	private HotOverlay hotOverlay = null;
 	/** 当前选择的项目 */
-	private int currentTabId = 0;
+	private int currentTabIndex = 0;
 	/** 地区选择 */
 	private Area[] areas = new Area[tabId.length];
 	/** 控件消息处理器 */
@@ -157,7 +157,7 @@ public class HotMapActivity extends MapActivity {
 		// while the screen is in front.
 		registerReceiver(broadcastReceiver, intentFilter);
 		if (reset) {
-			findViewById(tabId[currentTabId]).setSelected(true);
+			findViewById(tabId[currentTabIndex]).setSelected(true);
 			// init parses XML on a worker thread; initUI touches views, so it is posted back to
 			// the UI thread and must run after init.
 			ThreadMgr.exec(new Runnable() {
@@ -225,9 +225,9 @@ public class HotMapActivity extends MapActivity {
 			new HotAreaAsyncTast(this, code) {
 
 				@Override
-				protected void onPostExec(ApiResult<HotArea[]> t) {
-					if (t != null && t.isSuccess()) {
-						HotArea[] hotAreas = t.getResult();
+				protected void onPostExec(ApiResult<HotArea[]> result) {
+					if (result != null && result.isSuccess()) {
+						HotArea[] hotAreas = result.getResult();
 						HotGeoPoint _hotGeoPoints[] = new HotGeoPoint[hotAreas.length];
 						for(int i=0;i<hotAreas.length;i++)
 						{
@@ -261,8 +261,8 @@ public class HotMapActivity extends MapActivity {
 		int id = v.getId();
 		// Tabs are told apart by their position in tabId, which also indexes areas.
 		int index = Utils.indexOf(tabId, id);
-		int lastIndex = currentTabId;
-		currentTabId = index;
+		int lastIndex = currentTabIndex;
+		currentTabIndex = index;
 		// Clicking the already-selected tab does nothing, avoiding a reload.
 		if (index != lastIndex) {
 			findViewById(tabId[lastIndex]).setSelected(false);
@@ -336,8 +336,8 @@ public class HotMapActivity extends MapActivity {
 			tv.setText(areas[i].name);
 		}
 		// 更新地图地区
-		findViewById(tabId[currentTabId]).setSelected(true);
-		show(currentTabId);
+		findViewById(tabId[currentTabIndex]).setSelected(true);
+		show(currentTabIndex);
 	}
 	/**
 	 * 显示当前屏地区热度
@@ -347,24 +347,24 @@ public class HotMapActivity extends MapActivity {
 	 */
 	public void moveByLatLng(boolean isShowWait) {
 		Projection projection = mapView.getProjection();
-		GeoPoint gp0 = projection.fromPixels(0, 0);// 获得左上角地理坐标
-		// Pixel (width,height) is the bottom-right corner, so gp1 has the lower latitude and
+		GeoPoint topLeft = projection.fromPixels(0, 0);// 获得左上角地理坐标
+		// Pixel (width,height) is the bottom-right corner, so bottomRight has the lower latitude and
 		// larger longitude.
-		GeoPoint gp1 = projection.fromPixels(mapView.getWidth(), mapView.getHeight());// 获得右下角地理坐标
+		GeoPoint bottomRight = projection.fromPixels(mapView.getWidth(), mapView.getHeight());// 获得右下角地理坐标
 		// 将经纬度转化为json串
 		StringBuffer sb_pointD = new StringBuffer();
 		// Builds two corners in microdegrees, bottom-left then top-right, e.g.
 		// [{L:116000000,B:39000000},{L:117000000,B:40000000}]; L is longitude and B latitude.
-		sb_pointD.append("[").append("{").append("L:").append(gp0.getLongitudeE6()).append(",").append("B:")
-		         .append(gp1.getLatitudeE6()).append("}").append(",").append("{").append("L:").append(gp1.getLongitudeE6())
-				 .append(",").append("B:").append(gp0.getLatitudeE6()).append("}").append("]");
+		sb_pointD.append("[").append("{").append("L:").append(topLeft.getLongitudeE6()).append(",").append("B:")
+		         .append(bottomRight.getLatitudeE6()).append("}").append(",").append("{").append("L:").append(bottomRight.getLongitudeE6())
+				 .append(",").append("B:").append(topLeft.getLatitudeE6()).append("}").append("]");
 		String latlng = sb_pointD.toString();
 		new HotAreaAsyncTast(this, latlng) {
 
 			@Override
-			protected void onPostExec(ApiResult<HotArea[]> t) {
-				if (t != null && t.isSuccess()) {
-					HotArea[] hotAreas = t.getResult();
+			protected void onPostExec(ApiResult<HotArea[]> result) {
+				if (result != null && result.isSuccess()) {
+					HotArea[] hotAreas = result.getResult();
 					HotGeoPoint _hotGeoPoints[] = new HotGeoPoint[hotAreas.length];
 					for(int i=0;i<hotAreas.length;i++)
 					{

@@ -66,25 +66,25 @@ public class MoreActivity extends JikeActivity {
 		listView.setOnItemClickListener(moreOnItemClickListener);
 		list = new ArrayList<Map<String, Object>>();
 		// 设置
-		Map<String, Object> map1 = new HashMap<String, Object>();
-		map1.put("gd_icon", R.drawable.shezhi_selector);
-		map1.put("gd_text", getText(R.string.more_setting));
-		list.add(map1);
+		Map<String, Object> settingItem = new HashMap<String, Object>();
+		settingItem.put("gd_icon", R.drawable.shezhi_selector);
+		settingItem.put("gd_text", getText(R.string.more_setting));
+		list.add(settingItem);
 		// 收藏
-		Map<String, Object> map3 = new HashMap<String, Object>();
-		map3.put("gd_icon", R.drawable.shoucang_icon_selector);
-		map3.put("gd_text", getText(R.string.more_fav));
-		list.add(map3);
+		Map<String, Object> favoritesItem = new HashMap<String, Object>();
+		favoritesItem.put("gd_icon", R.drawable.shoucang_icon_selector);
+		favoritesItem.put("gd_text", getText(R.string.more_fav));
+		list.add(favoritesItem);
 		// 用户反馈
-		Map<String, Object> map4 = new HashMap<String, Object>();
-		map4.put("gd_icon", R.drawable.yhfk_selector);
-		map4.put("gd_text", getText(R.string.more_feedback));
-		list.add(map4);
+		Map<String, Object> feedbackItem = new HashMap<String, Object>();
+		feedbackItem.put("gd_icon", R.drawable.yhfk_selector);
+		feedbackItem.put("gd_text", getText(R.string.more_feedback));
+		list.add(feedbackItem);
         // 关于
-        Map<String, Object> map5 = new HashMap<String, Object>();
-        map5.put("gd_icon", R.drawable.guanyu_icon_selector);
-        map5.put("gd_text", getText(R.string.more_about));
-        list.add(map5);
+        Map<String, Object> aboutItem = new HashMap<String, Object>();
+        aboutItem.put("gd_icon", R.drawable.guanyu_icon_selector);
+        aboutItem.put("gd_text", getText(R.string.more_about));
+        list.add(aboutItem);
 		// Keys map to views in order: gd_icon to the image and gd_text to the label.
 		simpleAdapter = new SimpleAdapter(this, list, R.layout.index_gd_item, new String[] { "gd_icon", "gd_text" },
 				new int[] { R.id.gd_icon, R.id.gd_text });
