@@ -1,7 +1,7 @@
 package com.norteren.jikenews.model;
 
 /**
- * Plain data holder for a city or area entry; the names are kept as they stand.
+ * Plain data holder for a city or area entry.
  */
 public class HotArea {
 

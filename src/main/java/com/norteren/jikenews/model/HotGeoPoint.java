@@ -25,9 +25,9 @@ public class HotGeoPoint extends GeoPoint {
 	 * Takes degrees and scales them by 1e6, truncating toward zero. For example, 39.9042 becomes
 	 * 39904200.
 	 */
-	public HotGeoPoint(String _name, double latitudeE6, double longitudeE6, int _hot) {
-		this(_name, new Double(latitudeE6 * 1e6).intValue(), 
-				new Double(longitudeE6 * 1e6).intValue(), _hot);
+	public HotGeoPoint(String _name, double latitude, double longitude, int _hot) {
+		this(_name, new Double(latitude * 1e6).intValue(), 
+				new Double(longitude * 1e6).intValue(), _hot);
 	}
 	
 	/**

@@ -57,16 +57,16 @@ public abstract class TodayAsyncTast extends
 			todayList.pageNo = object.optInt("pageNo");
 			todayList.pageSize = object.optInt("pageSize");
 
-			JSONArray arrayTime = object.getJSONArray("result");
+			JSONArray arrayToday = object.getJSONArray("result");
 
 			// A missing "result" array throws a JSONException, which gives the error result.
-			int length = arrayTime.length();
+			int length = arrayToday.length();
 			todayList.results = new TodayList.Result[length];
 			for (int i = 0; i < length; i++) {
 				// Result is an inner class, so each entry is created through the enclosing
 				// todayList.
 				todayList.results[i] = todayList.new Result();
-				JSONObject json = arrayTime.optJSONObject(i);
+				JSONObject json = arrayToday.optJSONObject(i);
 				todayList.results[i].docId = json.optString("docId");
 				todayList.results[i].title = json.optString("title");
 				todayList.results[i].score = json.optString("score");

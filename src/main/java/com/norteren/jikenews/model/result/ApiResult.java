@@ -31,13 +31,13 @@ public class ApiResult<T> {
 	 * A null message is stored as "", so an error result's message is never null.
 	 */
 	public static <T> ApiResult<T> getErrResult(String message) {
-		ApiResult<T> apiMessage = new ApiResult<T>(false);
+		ApiResult<T> apiResult = new ApiResult<T>(false);
 		if(message != null) {
-			apiMessage.message = message;
+			apiResult.message = message;
 		} else {
-			apiMessage.message = "";
+			apiResult.message = "";
 		}
-		return apiMessage;
+		return apiResult;
 	}
 	
 	public static <T> ApiResult<T> getApiResult(T result) {
@@ -48,9 +48,9 @@ public class ApiResult<T> {
 	 * The message is stored as passed, without the null check done for errors.
 	 */
 	public static <T> ApiResult<T> getApiResult(T result, String message) {
-		ApiResult<T> apiMessage = new ApiResult<T>(true);
-		apiMessage.result = result;
-		apiMessage.message = message;
-		return apiMessage;
+		ApiResult<T> apiResult = new ApiResult<T>(true);
+		apiResult.result = result;
+		apiResult.message = message;
+		return apiResult;
 	}
 }
