@@ -116,22 +116,22 @@ public class ContentActivity extends JikeActivity
 		titleView = (TextView) findViewById(R.id.content_title);
 		timeView = (TextView) findViewById(R.id.time_site);
 		textView = (TextView) findViewById(R.id.content_text);
-		String[] ss = getResources().getStringArray(R.array.fontsizevalue);
-		textSizes = new int[ss.length];
-		for (int i = 0; i < ss.length; i++)
+		String[] fontSizeValues = getResources().getStringArray(R.array.fontsizevalue);
+		textSizes = new int[fontSizeValues.length];
+		for (int i = 0; i < fontSizeValues.length; i++)
 		{
-			textSizes[i] = Integer.parseInt(ss[i]);
+			textSizes[i] = Integer.parseInt(fontSizeValues[i]);
 		}
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String s = sp.getString("font_size", "");
-		String t = sp.getString("reader_bg", "2");
+		String savedFontSize = sp.getString("font_size", "");
+		String readerBg = sp.getString("reader_bg", "2");
 		
 		//设置新闻内容的背景
-		if ("1".equals(t)) {
+		if ("1".equals(readerBg)) {
 			titleView.setTextColor(0xffa9a9a9);
 			textView.setTextColor(0xffa9a9a9);
 			global.setBackgroundColor(0xff000000);
-		} else if ("2".equals(t)) {
+		} else if ("2".equals(readerBg)) {
 			titleView.setTextColor(0xff000000);
 			textView.setTextColor(0xff000000);
 			global.setBackgroundDrawable(getResources().getDrawable(R.drawable.reader_bg));
@@ -143,8 +143,8 @@ public class ContentActivity extends JikeActivity
 		
 		// The stored preference holds the font size value itself, not an index, so it is looked up
 		// in the value array; an empty or unknown value falls back to index 1, the middle size.
-		textSizeIndex = Utils.indexOf(ss, s);
-		if (textSizeIndex < 0 || textSizeIndex >= ss.length)
+		textSizeIndex = Utils.indexOf(fontSizeValues, savedFontSize);
+		if (textSizeIndex < 0 || textSizeIndex >= fontSizeValues.length)
 		{
 			textSizeIndex = 1;
 		}

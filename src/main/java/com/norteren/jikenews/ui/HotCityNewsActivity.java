@@ -93,9 +93,9 @@ public class HotCityNewsActivity extends JikeActivity {
 			@Override
 			protected void onPostExec(ApiResult<NewsPageResult> result) {
 				if (result != null && result.isSuccess()) {
-					NewsPageResult focusList = result.getResult();
+					NewsPageResult newsPage = result.getResult();
 					LinkedList<Map<String, Object>> _list = new LinkedList<Map<String, Object>>();
-					News[] res = focusList.result;
+					News[] res = newsPage.result;
 					// A successful result with a null result array throws here.
 					for (News r : res) {
 						Map<String, Object> map = new HashMap<String, Object>();
@@ -129,8 +129,7 @@ public class HotCityNewsActivity extends JikeActivity {
 			// The footer button also reports clicks through this listener at position list.size(),
 			// which would fail list.get; it is not filtered out here.
 			if (position >= 0) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) HotCityNewsActivity.this.list
+				Map<String, Object> map = HotCityNewsActivity.this.list
 						.get(position);
 
 				String docId = (String) map.get("docId");

@@ -33,10 +33,10 @@ public class HotOverlay extends Overlay {
 	private boolean isInitDraw = false;
 	private Bitmap locBitmap = null;
 	private Bitmap bitmap = null;
-	private Bitmap bitmap_t = null;
+	private Bitmap spareBitmap = null;
 	private int scaleX;
 	private int scaleY;
-	private float f = 1.0f;
+	private float zoomFactor = 1.0f;
 	private Paint paint = new Paint();
 	private Point point = null;
 	private int [][] points = null;
@@ -95,8 +95,8 @@ public class HotOverlay extends Overlay {
 
 	private void swapBitmap() {
 		Bitmap b = bitmap;
-		bitmap = bitmap_t;
-		bitmap_t = b;
+		bitmap = spareBitmap;
+		spareBitmap = b;
 	}
 
 	public boolean isShowHot() {
@@ -219,19 +219,19 @@ public class HotOverlay extends Overlay {
 		Projection projection = mapView.getProjection();
 		paint.setStrokeWidth(4);
 
-		GeoPoint gp0 = projection.fromPixels(0, 0);
-		GeoPoint gp1 = projection.fromPixels(mapWidth, mapHeight);
+		GeoPoint topLeft = projection.fromPixels(0, 0);
+		GeoPoint bottomRight = projection.fromPixels(mapWidth, mapHeight);
 
 		int zoom = mapView.getZoomLevel();
 		// Zoom level indexes ZoomF directly, so a level above 19 throws.
-		f = ZoomF.values()[zoom].getF();
+		zoomFactor = ZoomF.values()[zoom].getF();
 		// Map units per pixel, in E6 degrees, divided by the zoom factor. Example: 1,000,000
-		// across 500 px with f = 0.5 gives 4000.
-		scaleX = (int) (Math.abs(gp0.getLongitudeE6() - gp1.getLongitudeE6()) / (mapWidth * f));
-		scaleY = (int) (Math.abs(gp0.getLatitudeE6() - gp1.getLatitudeE6()) / (mapHeight * f));
+		// across 500 px with zoomFactor = 0.5 gives 4000.
+		scaleX = (int) (Math.abs(topLeft.getLongitudeE6() - bottomRight.getLongitudeE6()) / (mapWidth * zoomFactor));
+		scaleY = (int) (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / (mapHeight * zoomFactor));
 		try {
 			locBitmap = BitmapManager.decodeResource(context.getResources(), R.drawable.loc);
-			bitmap_t = BitmapManager.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
+			spareBitmap = BitmapManager.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
 			bitmap = BitmapManager.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
 			isInitDraw = true;
 		} catch (Throwable e) {
@@ -289,8 +289,8 @@ public class HotOverlay extends Overlay {
 		try {
 			// Shifted copy: the old frame is drawn offset into the cleared spare buffer, which
 			// becomes the current one, and only the strips exposed by the shift are then computed.
-			bitmap_t.eraseColor(0);
-			Canvas canvas = new Canvas(bitmap_t);
+			spareBitmap.eraseColor(0);
+			Canvas canvas = new Canvas(spareBitmap);
 			canvas.drawBitmap(bitmap, x_off, y_off, null);
 			swapBitmap();
 			Projection projection = mapView.getProjection();	
@@ -302,9 +302,9 @@ public class HotOverlay extends Overlay {
 				points[i][1] = hotGeoPoints[i].point.y;
 			}
 			if(showHot){
-				// canvas still points to the old bitmap_t, which after the swap is the current
+				// canvas still points to the old spareBitmap, which after the swap is the current
 				// bitmap.
-				draw1(canvas,mapView,x_off,y_off);
+				drawExposedStrips(canvas,mapView,x_off,y_off);
 			}		
 			if(showName){
 				drawText(canvas);
@@ -326,7 +326,7 @@ public class HotOverlay extends Overlay {
 		}
 	}
 
-	private void draw1(Canvas canvas, MapView mapView,int x_off, int y_off) {
+	private void drawExposedStrips(Canvas canvas, MapView mapView,int x_off, int y_off) {
 		int p_x, p_y;
 		int mapWidth = mapView.getWidth();
 		int mapHeight = mapView.getHeight();

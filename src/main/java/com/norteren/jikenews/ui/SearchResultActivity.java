@@ -346,10 +346,10 @@ public class SearchResultActivity extends JikeActivity {
 			if (text != null) {
 				SpannableString ss = new SpannableString(text);
 				// Case-insensitive match of the query; only the first occurrence is painted red.
-				// With text "Android News" and q "news", sta is 8 and the span covers 8 to 12.
-				int sta = text.toLowerCase().indexOf(q.toLowerCase());
-				if(sta != -1) {
-					ss.setSpan(new ForegroundColorSpan(Color.RED), sta, sta + q.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// With text "Android News" and q "news", matchStart is 8 and the span covers 8 to 12.
+				int matchStart = text.toLowerCase().indexOf(q.toLowerCase());
+				if(matchStart != -1) {
+					ss.setSpan(new ForegroundColorSpan(Color.RED), matchStart, matchStart + q.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				v.setText(ss);
 			}

@@ -96,7 +96,7 @@ public class SearchActivity extends JikeActivity {
 	CustomListView.OnScrollDetected mOnScrollDetected = new CustomListView.OnScrollDetected() {
 
 		@Override
-		public void onScroll(int dy) {
+		public void onScroll(int top) {
 		}
 		
 	};
@@ -620,8 +620,8 @@ public class SearchActivity extends JikeActivity {
 	                final Object data = dataSet.get(from[i]);
 	                // A missing key binds as an empty string; for an ImageView this becomes an
 	                // empty Uri.
-	                String nf = data == null ? "" : data.toString();
-	                if (nf == null) nf = "";
+	                String text = data == null ? "" : data.toString();
+	                if (text == null) text = "";
 
 	                if (v instanceof Checkable) {
 	                    // A Checkable bound to a value that is not a Boolean throws; if data is
@@ -636,12 +636,12 @@ public class SearchActivity extends JikeActivity {
 	                } else if (v instanceof TextView) {
 	                    // Note: keep the instanceof TextView check at the bottom of these
 	                    // ifs since a lot of views are TextViews (e.g. CheckBoxes).
-	                    setViewText((TextView) v, nf);
+	                    setViewText((TextView) v, text);
 	                } else if (v instanceof ImageView) {
 	                    if (data instanceof Integer) {
 	                        setViewImage((ImageView) v, (Integer) data);
 	                    } else {
-	                        setViewImage((ImageView) v, nf);
+	                        setViewImage((ImageView) v, text);
 	                    }
 	                } else {
 	                    throw new IllegalStateException(v.getClass().getName() +
@@ -693,11 +693,11 @@ public class SearchActivity extends JikeActivity {
 	    		// Both the text and the query are lowercased only to find the match; the span is
 	    		// applied to the original text, so the displayed case is kept. An empty query
 	    		// matches at 0 and spans nothing.
-	    		int sta = text.toLowerCase().indexOf(q.toLowerCase());
-	    		if(sta!=-1){
+	    		int matchStart = text.toLowerCase().indexOf(q.toLowerCase());
+	    		if(matchStart!=-1){
 	    			// The span length is taken from q, which assumes lowercasing did not change
 	    			// the length of the text before the match.
-	    			ss.setSpan(new ForegroundColorSpan(Color.RED), sta, sta+q.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			ss.setSpan(new ForegroundColorSpan(Color.RED), matchStart, matchStart+q.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    		}
 	    		
 	    		v.setText(ss);
