@@ -39,11 +39,11 @@ public class Utils implements JikeConstant{
 		 String num = tm.getLine1Number();
 		 String deviceId=tm.getDeviceId();
 		 // One editor collects both values, and the single commit below writes them together.
-		 SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext()).edit();
+		 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext()).edit();
 		 // An empty or null phone number leaves the earlier cached and stored value untouched.
 		 if(!TextUtils.isEmpty(num)){
 			 MemCacheMgr.getInstance().setAttribute("number", num);
-			 localEditor.putString("number", num);
+			 editor.putString("number", num);
 		 }
 		 //只在尚未保存设备号时写入
 		 String uidi= PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext()).getString("deviceid", "");
@@ -52,11 +52,11 @@ public class Utils implements JikeConstant{
 		 if(!TextUtils.isEmpty(deviceId)&&TextUtils.isEmpty(uidi))
 		 {
 			 MemCacheMgr.getInstance().setAttribute("deviceid", deviceId);
-			 localEditor.putString("deviceid", deviceId);
+			 editor.putString("deviceid", deviceId);
 			 
 		 }
 		 // Commit runs even when nothing was put, so an empty edit is still written.
-		 localEditor.commit();
+		 editor.commit();
 		 Jike.read(act);
 		 Jike.readFavorites(act);
 	}
@@ -70,7 +70,7 @@ public class Utils implements JikeConstant{
 		if(null==ss||null==s){
 			return -1;
 		}
-		int ii=-1;
+		int index=-1;
 		for(int i=0;i<ss.length;i++)
 		{
 			if(null==ss[i])
@@ -79,43 +79,43 @@ public class Utils implements JikeConstant{
 			}
 			if(ss[i].equals(s))
 			{
-				ii=i;
+				index=i;
 				break;
 			}
 		}
-		return ii;
+		return index;
 	}
 	
 	public static int indexOf(int[] ss,int s){
 		if(null==ss){
 			return -1;
 		}
-		int ii=-1;
+		int index=-1;
 		for(int i=0;i<ss.length;i++)
 		{
 			if(ss[i]==s)
 			{
-				ii=i;
+				index=i;
 				break;
 			}
 		}
-		return ii;
+		return index;
 	}
 	
 	public static int indexOf(char[] ss,char s){
 		if(null==ss){
 			return -1;
 		}
-		int ii=-1;
+		int index=-1;
 		for(int i=0;i<ss.length;i++)
 		{
 			if(ss[i]==s)
 			{
-				ii=i;
+				index=i;
 				break;
 			}
 		}
-		return ii;
+		return index;
 	}
 
 	public static String getTime(long nowtime,long oldtime){
@@ -142,8 +142,7 @@ public class Utils implements JikeConstant{
 				} else {
 					SimpleDateFormat mmDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					Date mmDate = new Date(oldtime);
-					String mmString = mmDateFormat.format(mmDate);
-					timestring = mmString;
+					timestring = mmDateFormat.format(mmDate);
 				}
 
 			}

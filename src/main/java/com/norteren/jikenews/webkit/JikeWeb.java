@@ -113,8 +113,8 @@ public class JikeWeb extends LinearLayout {
 					public void run() {
 						handler.sendEmptyMessage(0);
 						try {
-				            int sta = _url.lastIndexOf("/");
-				            String filename = _url.substring(sta + 1);
+				            int lastSlash = _url.lastIndexOf("/");
+				            String filename = _url.substring(lastSlash + 1);
 				            HttpNetClient nc = new HttpNetClient(context);
 				            FileHelper fileHelper = new FileHelper(context, filename);
 				            byte[] bytes = nc.asBytesByGet(_url);
@@ -138,14 +138,14 @@ public class JikeWeb extends LinearLayout {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _return = false;
+		boolean handled = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
-			_return = true;
+			handled = true;
 		} else {
-			_return = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _return;
+		return handled;
 	}
 	
 	public void clearHistory() {

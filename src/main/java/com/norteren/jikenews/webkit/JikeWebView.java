@@ -100,8 +100,8 @@ public class JikeWebView extends WebView {
 						File file = null;
 						InputStream in = null;
 						try {
-				            int sta = url.lastIndexOf("/");
-				            String filename = url.substring(sta + 1);
+				            int lastSlash = url.lastIndexOf("/");
+				            String filename = url.substring(lastSlash + 1);
 				            in = new URL(url).openStream();//连接到地址
 				            FileHelper fileHelper = new FileHelper(context, filename);
 				            //读取文件
@@ -135,13 +135,13 @@ public class JikeWebView extends WebView {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _return = false;
+		boolean handled = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK && canGoBack()) {
 			goBack();
-			_return = true;
+			handled = true;
 		} else {
-			_return = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _return;
+		return handled;
 	}
 }

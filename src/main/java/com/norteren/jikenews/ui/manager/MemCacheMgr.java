@@ -1,9 +1,7 @@
 package com.norteren.jikenews.ui.manager;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A process-wide, string-keyed store of arbitrary objects. The HashMap is not synchronized, so
@@ -59,17 +57,12 @@ final public class MemCacheMgr {
 	}
 
 	public String[] getNames() {
-		String[] strs = new String[attribs.size()];
-		Set<String> scour = attribs.keySet();
 		// The returned array is a snapshot, so changes to it do not affect the map.
-		String[] names = scour.toArray(new String[0]);
-		return names;
+		return attribs.keySet().toArray(new String[0]);
 	}
 
 	public Object[] getValues() {
-		Object[] objs = new Object[attribs.size()];
-		Collection<Object> cour = attribs.values();
-		return cour.toArray();
+		return attribs.values().toArray();
 	}
 
 	public boolean isEmpty() {

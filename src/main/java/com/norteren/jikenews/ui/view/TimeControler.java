@@ -75,8 +75,7 @@ public class TimeControler extends LinearLayout {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				try {
-					int hour = seekBar.getProgress();
-					TimeControler.this.showPop(hour);
+					TimeControler.this.showPop(seekBar.getProgress());
 					if (onChangeListener != null) {
 						onChangeListener.start(TimeControler.this);
 					}
